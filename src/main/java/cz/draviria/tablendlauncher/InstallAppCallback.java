@@ -1,0 +1,7 @@
+package cz.draviria.tablendlauncher;
+
+public interface InstallAppCallback {
+
+	void callAfterAppInstallFinished(String package_name, String result);
+
+}

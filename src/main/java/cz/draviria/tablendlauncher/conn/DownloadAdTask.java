@@ -1,0 +1,166 @@
+package cz.draviria.tablendlauncher.conn;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Asynchronous task that downloads the ad media file and reports to the caller.
+ */
+public class DownloadAdTask extends AsyncTask<String, Integer, String> {
+	
+	private final Context context;
+    private String uri;
+    private int fileLength;
+    private DownloadAdProgressCallback caller;
+    private String absFilePath;
+    private long _upTime;
+    
+    public DownloadAdTask(Context context, DownloadAdProgressCallback caller) {
+        this.context = context;
+        this.fileLength = 0;
+        this.uri = "";
+        this.caller = caller;
+        this._upTime = SystemClock.uptimeMillis();
+        this.absFilePath = Environment.getExternalStorageDirectory().getPath()
+				+ "/.tablend/advertisement.raw";
+    }
+    
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+        super.onProgressUpdate(progress);
+        _upTime = SystemClock.uptimeMillis();
+        if(caller != null) {
+        	caller.updateDownloadProgress(fileLength, progress[0]);
+        }
+    }
+
+    @Override
+    protected String doInBackground(String... file) {
+        InputStream input = null;
+        OutputStream output = null;
+        HttpURLConnection connection = null;
+        uri = file[0];
+        String result = "OK";
+        PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+        wl.acquire();
+        try {
+        	
+        	File docFile = new File(absFilePath);
+            if (docFile.exists()) {
+                docFile.delete();
+            }
+
+            try {
+            	
+            	URL url = new URL(uri);
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
+                connection.connect();
+
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                	
+                    result = "ERROR";
+                    
+                } else {
+                	
+                    fileLength = connection.getContentLength();
+                    
+                    Log.w("DOWNLOAD AD MEDIA>" , "DOWNLOAD FILE URL> " + url); 
+                    Log.w("DOWNLOAD AD MEDIA>" , "DOWNLOAD FILE SIZE> " + String.valueOf(fileLength)); 
+                    
+                    input = connection.getInputStream();
+
+                    File outputFile = new File(absFilePath);
+                    outputFile.setReadable(true, false);
+                    output = new FileOutputStream(outputFile);
+
+                    byte data[] = new byte[2048];
+                    long total = 0;
+                    int count;
+                    
+                    while ((count = input.read(data)) != -1) {
+                        // stop when the task was cancelled
+                        if (isCancelled()) {
+                        	
+                            return null;
+                            
+                        } else {
+                        	
+	                        total += count;
+	                        
+	                        // publishing the progress....
+	                        if (fileLength > 0 && SystemClock.uptimeMillis() - _upTime > 5000) {
+	                        	publishProgress((int) total);
+	                        }
+	                        
+	                        output.write(data, 0, count);
+                        
+                        }
+                        
+                    }
+                        
+                    if(total == 0) {
+                        result = "ERROR";
+                    }
+                    
+                }
+                
+            } catch (Exception e) {
+            	
+                result = "ERROR";
+                
+            } finally {
+            	
+                try {
+                	if (output != null) {
+                            output.close();
+                    }
+                    if (input != null) {
+                            input.close();
+                    }
+                } catch (IOException ignored) {
+                	// nothing else to do...
+                }
+
+                if (connection != null) {
+                    connection.disconnect();
+                }
+                
+            }
+            
+        }
+        finally {
+            wl.release();
+            publishProgress(fileLength);
+        }
+        
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+		super.onPostExecute(result);
+        caller.callAfterAdDownloadFinished(result == "OK", uri);
+    }
+
+    @Override
+    protected void onCancelled() {
+		super.onCancelled();
+		caller.callAfterAdDownloadFinished(false, uri);
+    }
+    
+}
