@@ -478,6 +478,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 	private void handleStart() {
 		
 		loadPreferences();
+		new File(Environment.getExternalStorageDirectory().getPath() + "/.tablend/.icons").mkdirs();
 		
 		if (hudBinder == null) {
 			hudBinder = new LocalBinder();
@@ -740,7 +741,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 				
 				if (LauncherActivity.isAdminMode) {
 					HUD.this.hideTDSWPanel();
-					startActivity(new Intent(Settings.ACTION_PICK_WIFI_NETWORK).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+					startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				} else {
 					Toast.makeText(HUD.this.getApplicationContext(), "Admin only!", Toast.LENGTH_SHORT).show();
 				}
