@@ -98,6 +98,7 @@ public class ApkFactory {
 			if(cmr != null) cmr.receiveConsoleMessage("ADB> "+adbCommand, false);
 			adbCommand += " \n";
 			os.writeBytes(adbCommand);
+			os.close();
 			
 			if(cmr != null) cmr.receiveConsoleMessage("--- ADB CLOSED ---", false);
 		}
@@ -171,6 +172,7 @@ public class ApkFactory {
 				if(cmr != null) cmr.receiveConsoleMessage("ADB> "+adbCommand, false);
 				adbCommand += " \n";
 				os.writeBytes(adbCommand);
+				os.close();
 				
 				if(cmr != null) cmr.receiveConsoleMessage("--- ADB CLOSED ---", false);
 			}
@@ -264,6 +266,7 @@ public class ApkFactory {
 			if(cmr != null) cmr.receiveConsoleMessage("ADB> "+adbCommand, false);
 			adbCommand += " \n";
 			os.writeBytes(adbCommand);
+			os.close();
 			
 			if(cmr != null) cmr.receiveConsoleMessage("--- ADB CLOSED ---", false);
 		}
@@ -298,6 +301,7 @@ public class ApkFactory {
 			if(cmr != null) cmr.receiveConsoleMessage("ADB> "+adbCommand, false);
 			adbCommand += " \n";
 			os.writeBytes(adbCommand);
+			os.close();
 			
 			if(cmr != null) cmr.receiveConsoleMessage("--- ADB CLOSED ---", false);
 		}

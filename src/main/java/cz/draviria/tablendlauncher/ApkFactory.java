@@ -58,6 +58,7 @@ public class ApkFactory {
 		    if(cmr != null) cmr.receiveConsoleMessage("ADB", remountRoCommand);
 		    remountRoCommand += " \n";
 		    os.writeBytes(remountRoCommand);
+		    os.close();
 		    
 		
 		} 
@@ -117,6 +118,7 @@ public class ApkFactory {
 			    if(cmr != null) cmr.receiveConsoleMessage("ADB", remountRoCommand);
 			    remountRoCommand += " \n";
 			    os.writeBytes(remountRoCommand);
+			    os.close();
 			    			    
 			} 
 			catch (Exception e) { 

@@ -45,6 +45,7 @@ public class ApkFactory {
 			if(cmr!=null) cmr.receiveConsoleMessage("ADB", command);
 			command = command + " \n";
 			os.writeBytes(command);
+			os.close();
 		} 
 		catch (Exception e) {
 			if(cmr!=null) cmr.receiveConsoleMessage("PROCESS", "ADB EXEC ERROR");
@@ -101,6 +102,7 @@ public class ApkFactory {
 				if(cmr!=null) cmr.receiveConsoleMessage("ADB", command);
 				command = command + " \n";
 				os.writeBytes(command);
+				os.close();
 			} 
 			catch (Exception e) {
 				if(cmr!=null) cmr.receiveConsoleMessage("PROCESS", "ADB EXEC ERROR");
