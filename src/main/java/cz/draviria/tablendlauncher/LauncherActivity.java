@@ -879,8 +879,8 @@ public class LauncherActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				// enable auto time detection and auto time zone & start intent date setup
-				Settings.System.putInt(getContentResolver(), Settings.Global.AUTO_TIME, 1);
-				Settings.System.putInt(getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+				Settings.Global.putInt(getContentResolver(), Settings.Global.AUTO_TIME, 1);
+				Settings.Global.putInt(getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
 				startActivityForResult(new android.content.Intent(android.provider.Settings.ACTION_DATE_SETTINGS), REQUEST_TIME_SETTINGS);
 				Toast.makeText(LauncherActivity.this, "Check time and set time zone ...", Toast.LENGTH_LONG).show();
 			}

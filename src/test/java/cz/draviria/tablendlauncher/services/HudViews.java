@@ -1,0 +1,20 @@
+package cz.draviria.tablendlauncher.services;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * The HUD's overlay views, for the tests.
+ */
+public class HudViews
+{
+    public static View bar()
+    {
+        return HUD.mView;
+    }
+
+    public static String text(int id)
+    {
+        return ((TextView) HUD.mView.findViewById(id)).getText().toString();
+    }
+}
