@@ -140,6 +140,21 @@ public abstract class TabletCase
         return condition.getAsBoolean();
     }
 
+    /** A tiny APK of the given package and version, as another app's build gives it. */
+    protected static File apk(File dir, String fileName, String packageName, String versionName) throws Exception
+    {
+        File manifest = new File(Files.createTempDirectory("apk").toFile(), "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + packageName
+                + "\" android:versionName=\"" + versionName + "\"><application /></manifest>").getBytes());
+        File apk = new File(dir, fileName);
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        if(aapt.waitFor() != 0)
+            throw new IllegalStateException("aapt failed");
+        manifest.delete();
+        return apk;
+    }
+
     /** The host's part of another app being installed: a launchable package. */
     protected void installApp(String packageName, String sourceDir)
     {
