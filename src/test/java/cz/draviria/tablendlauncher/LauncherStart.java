@@ -77,7 +77,8 @@ public class LauncherStart
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(enabled);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID(ssid);
+        if(ssid != null)
+            shadowOf(wifiInfo).setSSID(ssid);
         shadowOf(wifiInfo).setRssi(rssi);
         shadowOf(wifiInfo).setMacAddress("02:00:00:12:34:56");
         shadowOf(wifiManager).setConnectionInfo(wifiInfo);
@@ -131,7 +132,7 @@ public class LauncherStart
             System.out.println("Tablend server stand-in at " + standIn.getAddress() + ": GET /files/NAME, /operator/unblock/HASH?rent_time=N, /operator/push");
         }
         launch("http://" + server + "/v1.0/auth");
-        setWifi(true, "\"tablend\"", -50);
+        setWifi(true, "tablend", -50);
         setBattery(80, true);
         int seconds = Integer.getInteger("start.seconds", 30);
         for(int s = 0; s < seconds; s++) {
