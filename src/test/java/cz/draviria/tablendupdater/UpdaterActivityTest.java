@@ -1,0 +1,85 @@
+package cz.draviria.tablendupdater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import cz.draviria.tablendlauncher.TabletCase;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stubs.TablendServer;
+
+public class UpdaterActivityTest extends TabletCase
+{
+    private TablendServer server;
+    private File files;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        files = Files.createTempDirectory("files").toFile();
+        server = new TablendServer(files, null);
+        server.start(0);
+    }
+
+    @After
+    public void stopServer() throws Exception
+    {
+        server.stop();
+    }
+
+    /** Starts the updater as the launcher does, with the given updateUrl. */
+    private UpdaterActivity startUpdater(String updateUrl)
+    {
+        Intent intent = new Intent().setClassName("cz.draviria.tablendupdater", UpdaterActivity.class.getName());
+        if(updateUrl != null)
+            intent.putExtra("updateUrl", updateUrl);
+        return Robolectric.buildActivity(UpdaterActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void updaterDownloadsTheLauncherAndMovesItToTheSystemPartition() throws Exception
+    {
+        apk(files, "launcher.apk", "cz.draviria.tablendlauncher", "9.9");
+        installApp("cz.draviria.tablendlauncher", "/data/app/cz.draviria.tablendlauncher-1.apk");
+        UpdaterActivity updater = startUpdater(server.getAddress() + "/files/launcher.apk");
+        assertTrue(waitFor(() -> console().contains("ADB: chmod 644 /system/app/'cz.draviria.tablendlauncher.apk';"), 15));
+        assertTrue(waitFor(() -> {
+            try {
+                return shellLog().contains("su> chmod 644 /system/app/'cz.draviria.tablendlauncher.apk';");
+            } catch(Exception e) {
+                return false;
+            }
+        }, 5));
+        String tmp = Environment.getExternalStorageDirectory().getPath() + "/tmp.apk";
+        String shell = shellLog();
+        assertTrue(shell.contains("su> rm -r /system/app/'cz.draviria.tablendlauncher.apk';"));
+        assertTrue(shell.indexOf("pm install -r " + tmp) < shell.indexOf("su> cat /data/app/'cz.draviria.tablendlauncher-1.apk'"));
+        assertTrue(console().contains("ADB: Success"));
+        assertFalse(new File(tmp).exists());
+        ListView steps = (ListView) ((ViewGroup) updater.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(console().split("\n").length, steps.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedDownloadOrNoUrlInstallsNothing() throws Exception
+    {
+        startUpdater(server.getAddress() + "/files/missing.apk");
+        assertTrue(waitFor(() -> console().contains("PROCESS: APK file download ERROR!"), 15));
+        startUpdater(null);
+        assertTrue(console().endsWith("ERROR: No update URL given!\n"));
+        assertFalse(shellLog().contains("pm install"));
+    }
+}
