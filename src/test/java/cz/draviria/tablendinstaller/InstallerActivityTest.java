@@ -21,17 +21,6 @@ import org.robolectric.Robolectric;
 
 public class InstallerActivityTest extends TabletCase
 {
-    private static boolean shellGot(String line)
-    {
-        return waitFor(() -> {
-            try {
-                return shellLog().contains(line);
-            } catch(Exception e) {
-                return false;
-            }
-        }, 15);
-    }
-
     @Test
     public void installerMovesTheBundledApksToTheSystemPartitionThenStartsTheLauncher() throws Exception
     {

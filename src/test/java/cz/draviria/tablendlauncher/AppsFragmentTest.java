@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,27 +37,15 @@ import org.robolectric.shadows.ShadowToast;
 import cz.draviria.tablendlauncher.log.LogItem;
 import cz.draviria.tablendlauncher.log.Logger;
 
-import stubs.TablendServer;
-
 public class AppsFragmentTest extends TabletCase
 {
-    private TablendServer server;
-    private File files;
     private LauncherActivity launcher;
 
     @Before
-    public void startServer() throws Exception
+    public void startLauncher() throws Exception
     {
-        files = Files.createTempDirectory("files").toFile();
-        server = new TablendServer(files, null);
-        server.start(0);
+        startServer();
         launcher = launch();
-    }
-
-    @After
-    public void stopServer() throws Exception
-    {
-        server.stop();
     }
 
     private String url(String name)
@@ -81,17 +68,6 @@ public class AppsFragmentTest extends TabletCase
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-    }
-
-    private boolean shellGot(String line)
-    {
-        return waitFor(() -> {
-            try {
-                return shellLog().contains(line);
-            } catch(Exception e) {
-                return false;
-            }
-        }, 10);
     }
 
     @Test

@@ -113,7 +113,10 @@ public class LauncherActivityTest extends TabletCase
         int maps = 0;
         while(!((ApplicationInfo) grid.getAdapter().getItem(maps)).packageName.equals("com.example.maps"))
             maps++;
-        grid.performItemClick(grid.getAdapter().getView(maps, null, grid), maps, maps);
+        View cell = grid.getAdapter().getView(maps, null, grid);
+        grid.performItemClick(cell, maps, maps);
+        assertEquals("com.example.maps", shadowOf(launcher).getNextStartedActivity().getPackage());
+        cell.findViewById(R.id.grid_item_image).performClick();
         assertEquals("com.example.maps", shadowOf(launcher).getNextStartedActivity().getPackage());
     }
 
@@ -281,6 +284,7 @@ public class LauncherActivityTest extends TabletCase
     {
         LauncherActivity launcher = launch();
         command(launcher, "set unlock[4321][60000]");
+        command(launcher, "uninstall app[com.skype.raider]");
         press(launcher, R.id.btn_lock);
         String securityKey = LauncherConstant.SECURITY_KEY;
         launcher = restart();
@@ -289,6 +293,7 @@ public class LauncherActivityTest extends TabletCase
         assertTrue(visible(launcher, R.id.rl_lock_screen));
         assertEquals(securityKey, LauncherConstant.SECURITY_KEY);
         assertEquals(ADMIN_PIN, LauncherConstant.PIN_CODE_ADMIN);
+        assertEquals("[cz.draviria.tablendbrowser]", LauncherActivity.appFilter);
 
         for(int key : new int[] { KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_1 })
             launcher.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));

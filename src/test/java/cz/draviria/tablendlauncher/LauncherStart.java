@@ -12,10 +12,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
 
 import cz.draviria.tablendlauncher.log.LogItem;
 import cz.draviria.tablendlauncher.log.Logger;
 import cz.draviria.tablendlauncher.services.HUD;
+import cz.draviria.tablendlauncher.services.HudViews;
 
 import java.io.File;
 import java.time.Duration;
@@ -51,6 +54,7 @@ public class LauncherStart
     public static ServiceController<HUD> hud;
     public static ActivityController<LauncherActivity> launcher;
     private static int printed = 0;
+    private static String screen = "";
 
     public static LauncherActivity launch(String authUrl)
     {
@@ -111,6 +115,21 @@ public class LauncherStart
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What the screen shows, printed when it changes. */
+    private static void printScreen()
+    {
+        LauncherActivity activity = launcher.get();
+        GridView grid = (GridView) activity.findViewById(R.id.gv_apps_grid);
+        String now = String.format("SCREEN> %s mode, %s, %d app(s) in the grid | bar: %s, Wi-Fi %s, %s %s",
+                LauncherActivity.isAdminMode ? "admin" : "customer",
+                activity.findViewById(R.id.rl_lock_screen).getVisibility() == View.VISIBLE ? "lock screen" : "unlocked",
+                grid.getAdapter() == null ? 0 : grid.getAdapter().getCount(), HudViews.text(R.id.tv_time),
+                HudViews.text(R.id.tv_wifi_ap_name), HudViews.text(R.id.tv_sync_desc), HudViews.text(R.id.tv_unlocked_for_time_out));
+        if(!now.equals(screen))
+            System.out.println(now);
+        screen = now;
+    }
+
     private static void printLog()
     {
         List<LogItem> items = Logger.getInstance(RuntimeEnvironment.getApplication()).getLogItems();
@@ -138,6 +157,7 @@ public class LauncherStart
         for(int s = 0; s < seconds; s++) {
             run(1000);
             printLog();
+            printScreen();
         }
         stop();
         if(standIn != null)

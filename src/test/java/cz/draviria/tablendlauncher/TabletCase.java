@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.TablendServer;
+
 /**
  * Starts each test on a new tablet: the app keeps its state in static fields, which live on
  * between the tests of one sandbox, so they get back the values they had before the first test.
@@ -45,6 +47,8 @@ public abstract class TabletCase
 
     protected static final File DEVICE = new File(System.getenv("TABLEND_DEVICE_DIR"));
     protected Application app;
+    protected TablendServer server;
+    protected File files;
 
     @Before
     public void newTablet() throws Exception
@@ -85,11 +89,21 @@ public abstract class TabletCase
     }
 
     @After
-    public void stopTablet()
+    public void stopTablet() throws Exception
     {
         if(LauncherStart.launcher != null)
             LauncherStart.stop();
         LauncherStart.launcher = null;
+        if(server != null)
+            server.stop();
+    }
+
+    /** Starts the Tablend server's stand-in, serving a new folder and its metapackage.json. */
+    protected void startServer() throws Exception
+    {
+        files = Files.createTempDirectory("files").toFile();
+        server = new TablendServer(files, new File(files, "metapackage.json"));
+        server.start(0);
     }
 
     /** The launcher as after its first start, with the given auth URL. */
@@ -127,6 +141,18 @@ public abstract class TabletCase
     {
         File log = new File(DEVICE, "shell.log");
         return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+    }
+
+    /** Waits until the device's shell stand-ins were given the line. */
+    protected static boolean shellGot(String line)
+    {
+        return waitFor(() -> {
+            try {
+                return shellLog().contains(line);
+            } catch(Exception e) {
+                return false;
+            }
+        }, 15);
     }
 
     /** Runs the main looper until the condition holds, at most the given seconds. */

@@ -14,30 +14,16 @@ import cz.draviria.tablendlauncher.TabletCase;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import stubs.TablendServer;
-
 public class UpdaterActivityTest extends TabletCase
 {
-    private TablendServer server;
-    private File files;
-
     @Before
-    public void startServer() throws Exception
+    public void startDownloadServer() throws Exception
     {
-        files = Files.createTempDirectory("files").toFile();
-        server = new TablendServer(files, null);
-        server.start(0);
-    }
-
-    @After
-    public void stopServer() throws Exception
-    {
-        server.stop();
+        startServer();
     }
 
     /** Starts the updater as the launcher does, with the given updateUrl. */
@@ -56,13 +42,7 @@ public class UpdaterActivityTest extends TabletCase
         installApp("cz.draviria.tablendlauncher", "/data/app/cz.draviria.tablendlauncher-1.apk");
         UpdaterActivity updater = startUpdater(server.getAddress() + "/files/launcher.apk");
         assertTrue(waitFor(() -> console().contains("ADB: chmod 644 /system/app/'cz.draviria.tablendlauncher.apk';"), 15));
-        assertTrue(waitFor(() -> {
-            try {
-                return shellLog().contains("su> chmod 644 /system/app/'cz.draviria.tablendlauncher.apk';");
-            } catch(Exception e) {
-                return false;
-            }
-        }, 5));
+        assertTrue(shellGot("su> chmod 644 /system/app/'cz.draviria.tablendlauncher.apk';"));
         String tmp = Environment.getExternalStorageDirectory().getPath() + "/tmp.apk";
         String shell = shellLog();
         assertTrue(shell.contains("su> rm -r /system/app/'cz.draviria.tablendlauncher.apk';"));

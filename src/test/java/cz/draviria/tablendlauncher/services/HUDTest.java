@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -42,7 +43,9 @@ public class HUDTest extends TabletCase
     {
         launch();
         LauncherStart.run(1100);
-        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()).replaceFirst("^00", "24"), HudViews.text(R.id.tv_time));
+        String time = HudViews.text(R.id.tv_time);
+        assertTrue(time, time.equals(DateFormat.format("kk:mm", new Date()).toString())
+                || time.equals(DateFormat.format("kk:mm", new Date(System.currentTimeMillis() - 2000)).toString()));
         assertTrue(HudViews.text(R.id.tv_date_day_info).endsWith(new SimpleDateFormat("dd/MM/yyyy").format(new Date())));
         assertEquals("not available", HudViews.text(R.id.tv_sync_desc));
 

@@ -27,33 +27,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.TablendServer;
-
 public class ServerLinkTest extends TabletCase
 {
-    private TablendServer server;
-    private File files;
     private File metapackage;
 
     @Before
-    public void startServer() throws Exception
+    public void startTablendServer() throws Exception
     {
-        files = Files.createTempDirectory("files").toFile();
+        startServer();
         metapackage = new File(files, "metapackage.json");
-        server = new TablendServer(files, metapackage);
-        server.start(0);
-    }
-
-    @After
-    public void stopServer() throws Exception
-    {
-        server.stop();
     }
 
     private boolean published(String part)
