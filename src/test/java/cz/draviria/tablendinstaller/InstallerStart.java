@@ -3,8 +3,6 @@ package cz.draviria.tablendinstaller;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -44,14 +42,8 @@ public class InstallerStart
             zip.putNextEntry(new ZipEntry("assets/" + asset.getName()));
             zip.write(Files.readAllBytes(asset.toPath()));
             zip.closeEntry();
-            if(asset.getName().endsWith(".apk")) {
-                PackageInfo info = new PackageInfo();
-                info.packageName = asset.getName().substring(0, asset.getName().length() - 4);
-                info.applicationInfo = new ApplicationInfo();
-                info.applicationInfo.packageName = info.packageName;
-                info.applicationInfo.sourceDir = "/data/app/" + info.packageName + "-1.apk";
-                shadowOf(app.getPackageManager()).installPackage(info);
-            }
+            if(asset.getName().endsWith(".apk"))
+                LauncherStart.installed(asset.getName().substring(0, asset.getName().length() - 4));
         }
         zip.close();
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), pack.getPath());

@@ -142,7 +142,7 @@ public class AppsFragmentTest extends TabletCase
     @Test
     public void downloadAppIconShowsItInTheGrid() throws Exception
     {
-        installApp("com.example.maps", "/data/app/com.example.maps-1.apk");
+        installApp("com.example.maps");
         picture(new File(files, "maps.png"));
         command(launcher, "download app_icon[" + url("maps.png") + "][com.example.maps]");
         assertTrue(waitFor(() -> console().contains("PROCESS: App icon file downloaded..."), 10));
@@ -194,7 +194,7 @@ public class AppsFragmentTest extends TabletCase
     @Test
     public void makeAndRemoveSystemAppGiveTheirRootCommands() throws Exception
     {
-        installApp("com.example.maps", "/data/app/com.example.maps-1.apk");
+        installApp("com.example.maps");
         command(launcher, "make system_app[com.example.maps]");
         assertTrue(shellGot("su> cat '/data/app/com.example.maps-1.apk' > '/system/app/com.example.maps.apk';"));
         assertTrue(shellGot("su> chmod 644 '/system/app/com.example.maps.apk';"));
@@ -225,7 +225,7 @@ public class AppsFragmentTest extends TabletCase
     @Test
     public void updateLauncherStartsTheUpdaterWithTheUrl()
     {
-        installApp("cz.draviria.tablendupdater", "/data/app/cz.draviria.tablendupdater-1.apk");
+        installApp("cz.draviria.tablendupdater");
         command(launcher, "update launcher[" + url("launcher.apk") + "]");
         Intent started = shadowOf(launcher).getNextStartedActivity();
         while(!"cz.draviria.tablendupdater".equals(started.getPackage()))

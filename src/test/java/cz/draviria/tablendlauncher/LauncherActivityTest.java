@@ -100,8 +100,8 @@ public class LauncherActivityTest extends TabletCase
     @Test
     public void adminModeShowsTheAdminButtonsAndEveryLaunchableApp()
     {
-        installApp("com.example.notes", "/data/app/com.example.notes-1.apk");
-        installApp("com.example.maps", "/data/app/com.example.maps-1.apk");
+        installApp("com.example.notes");
+        installApp("com.example.maps");
         LauncherActivity launcher = launch();
         assertTrue(visible(launcher, R.id.btn_terminal) && visible(launcher, R.id.btn_system_config)
                 && visible(launcher, R.id.btn_apps) && visible(launcher, R.id.btn_lock));
@@ -123,8 +123,8 @@ public class LauncherActivityTest extends TabletCase
     @Test
     public void lockTurnsToCustomerModeWithTheLockScreenAndClearsTheFilterApps() throws Exception
     {
-        installApp("com.skype.raider", "/data/app/com.skype.raider-1.apk");
-        installApp("com.example.maps", "/data/app/com.example.maps-1.apk");
+        installApp("com.skype.raider");
+        installApp("com.example.maps");
         LauncherActivity launcher = launch();
         press(launcher, R.id.btn_lock);
 

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -72,6 +74,19 @@ public class LauncherStart
     {
         launcher.pause().stop().destroy();
         hud.destroy();
+    }
+
+    /** The host's part of another app that pm has installed: its package, at /data/app. */
+    public static ApplicationInfo installed(String packageName)
+    {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = "/data/app/" + packageName + "-1.apk";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return info.applicationInfo;
     }
 
     /** Wi-Fi on, connected to the given network at the given signal (dBm), or off. */

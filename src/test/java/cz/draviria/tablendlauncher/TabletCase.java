@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -181,23 +181,15 @@ public abstract class TabletCase
         return apk;
     }
 
-    /** The host's part of another app being installed: a launchable package. */
-    protected void installApp(String packageName, String sourceDir)
+    /** The host's part of another app being installed: a launchable package at /data/app. */
+    protected void installApp(String packageName)
     {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.sourceDir = sourceDir;
-        info.applicationInfo.name = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
-        android.content.pm.ResolveInfo resolve = new android.content.pm.ResolveInfo();
-        resolve.activityInfo = new android.content.pm.ActivityInfo();
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = new ActivityInfo();
         resolve.activityInfo.packageName = packageName;
         resolve.activityInfo.name = packageName + ".Main";
-        resolve.activityInfo.applicationInfo = info.applicationInfo;
+        resolve.activityInfo.applicationInfo = LauncherStart.installed(packageName);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, resolve);
     }
 }

@@ -39,7 +39,7 @@ public class UpdaterActivityTest extends TabletCase
     public void updaterDownloadsTheLauncherAndMovesItToTheSystemPartition() throws Exception
     {
         apk(files, "launcher.apk", "cz.draviria.tablendlauncher", "9.9");
-        installApp("cz.draviria.tablendlauncher", "/data/app/cz.draviria.tablendlauncher-1.apk");
+        installApp("cz.draviria.tablendlauncher");
         UpdaterActivity updater = startUpdater(server.getAddress() + "/files/launcher.apk");
         assertTrue(waitFor(() -> console().contains("ADB: chmod 644 /system/app/'cz.draviria.tablendlauncher.apk';"), 15));
         assertTrue(shellGot("su> chmod 644 /system/app/'cz.draviria.tablendlauncher.apk';"));

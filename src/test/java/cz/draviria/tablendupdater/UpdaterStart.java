@@ -1,10 +1,6 @@
 package cz.draviria.tablendupdater;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import cz.draviria.tablendlauncher.LauncherStart;
 import cz.draviria.tablendlauncher.log.LogItem;
@@ -37,13 +33,7 @@ public class UpdaterStart
     {
         File shell = new File(System.getenv("TABLEND_DEVICE_DIR"), "shell.log");
         shell.delete();
-        // the host's part: once pm has installed it, the launcher's APK is at /data/app
-        PackageInfo launcher = new PackageInfo();
-        launcher.packageName = "cz.draviria.tablendlauncher";
-        launcher.applicationInfo = new ApplicationInfo();
-        launcher.applicationInfo.packageName = launcher.packageName;
-        launcher.applicationInfo.sourceDir = "/data/app/cz.draviria.tablendlauncher-1.apk";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(launcher);
+        LauncherStart.installed("cz.draviria.tablendlauncher");
         TablendServer standIn = null;
         if(System.getProperty("tablend.standin") != null) {
             standIn = new TablendServer(new File(System.getProperty("tablend.standin")), null);

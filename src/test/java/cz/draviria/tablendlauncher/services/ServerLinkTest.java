@@ -142,8 +142,8 @@ public class ServerLinkTest extends TabletCase
                 + " {\"name\": \"cz.draviria.tablendlauncher\", \"version\": \"9.9\", \"link\": \"${server}/files/launcher.apk\"}],"
                 + " \"ads\": [{\"content-type\": \"video/mp4\", \"link\": \"${server}/files/ad.mp4\", \"campaign_name\": \"spring\", \"delay\": 60, \"skip_ad\": 5, \"show_for\": 20}],"
                 + " \"wallpaper\": {\"link\": \"${server}/files/wallpaper.jpg\"}, \"browser\": {\"home\": \"http://127.0.0.1/\"}}").getBytes());
-        installApp("cz.draviria.tablendupdater", "/data/app/cz.draviria.tablendupdater-1.apk");
-        installApp("cz.draviria.tablendbrowser", "/data/app/cz.draviria.tablendbrowser-1.apk");
+        installApp("cz.draviria.tablendupdater");
+        installApp("cz.draviria.tablendbrowser");
         LauncherActivity launcher = connect();
 
         command(launcher, "invoke update");
@@ -186,7 +186,7 @@ public class ServerLinkTest extends TabletCase
         Files.write(new File(files, "ad.mp4").toPath(), new byte[] { 1, 2, 3 });
         Files.write(metapackage.toPath(), ("{\"ads\": [{\"content-type\": \"video/mp4\", \"link\": \"${server}/files/ad.mp4\","
                 + " \"campaign_name\": \"spring\", \"delay\": 3, \"skip_ad\": 5, \"show_for\": 20}]}").getBytes());
-        installApp("cz.draviria.tablendadvertisement", "/data/app/cz.draviria.tablendadvertisement-1.apk");
+        installApp("cz.draviria.tablendadvertisement");
         LauncherActivity launcher = connect();
         command(launcher, "invoke update");
         assertTrue(published("\"ec\":6"));
