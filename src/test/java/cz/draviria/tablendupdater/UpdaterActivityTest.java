@@ -12,7 +12,6 @@ import android.widget.ListView;
 import cz.draviria.tablendlauncher.TabletCase;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;

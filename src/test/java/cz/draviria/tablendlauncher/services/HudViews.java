@@ -1,6 +1,5 @@
 package cz.draviria.tablendlauncher.services;
 
-import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -8,11 +7,6 @@ import android.widget.TextView;
  */
 public class HudViews
 {
-    public static View bar()
-    {
-        return HUD.mView;
-    }
-
     public static String text(int id)
     {
         return ((TextView) HUD.mView.findViewById(id)).getText().toString();
