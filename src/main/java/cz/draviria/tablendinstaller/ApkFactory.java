@@ -59,9 +59,8 @@ public class ApkFactory {
 	
 	/**
 	 * Deletes /system/app/<package>.apk in a root shell by remounting /system read-write, changing
-	 * the file mode, removing the file and remounting read-only. The commands are only written to
-	 * su's input. Their output is never read and the process is not awaited, so "ADB CLOSED" does
-	 * not mean they ran.
+	 * the file mode, removing the file and remounting read-only. The commands are written to su's
+	 * input and their output is never read. "ADB CLOSED" comes once su has run them and exited.
 	 */
 	protected static void uninstallSystemApk(String package_name, ConsoleMessageReceiver cmr)
 	{		
@@ -99,6 +98,7 @@ public class ApkFactory {
 			adbCommand += " \n";
 			os.writeBytes(adbCommand);
 			os.close();
+			process.waitFor();
 			
 			if(cmr != null) cmr.receiveConsoleMessage("--- ADB CLOSED ---", false);
 		}
@@ -150,9 +150,9 @@ public class ApkFactory {
 				adbCommand += " \n";
 				os.writeBytes(adbCommand);
 				
-				// The copy comes before the delete, so the APK still exists in one place if the
-				// shell stops between the two.
-				adbCommand =  "cat /data/app/"+data_apk_name+" > /system/app/" + apk_name + ";";
+				// The copy comes before the delete, and the delete runs only if the copy succeeded,
+				// so the APK still exists in one place.
+				adbCommand =  "cat /data/app/"+data_apk_name+" > /system/app/" + apk_name + " &&";
 				if(cmr != null) cmr.receiveConsoleMessage("ADB> "+adbCommand, false);
 				adbCommand += " \n";
 				os.writeBytes(adbCommand);
@@ -173,6 +173,7 @@ public class ApkFactory {
 				adbCommand += " \n";
 				os.writeBytes(adbCommand);
 				os.close();
+				process.waitFor();
 				
 				if(cmr != null) cmr.receiveConsoleMessage("--- ADB CLOSED ---", false);
 			}
@@ -240,9 +241,10 @@ public class ApkFactory {
 	}
 	
 	/**
-	 * Copies bootAnimLocation+bootAnimName to /data/local/<bootAnimName> as root and then deletes
-	 * the source. The parts are joined directly, so the location must end with "/", as in
-	 * "/sdcard/" + "anim.zip". Returns false only when starting su or writing to it throws.
+	 * Copies bootAnimLocation+bootAnimName to /data/local/<bootAnimName> as root and then, if the
+	 * copy succeeded, deletes the source. The parts are joined directly, so the location must end
+	 * with "/", as in "/sdcard/" + "anim.zip". Returns false only when starting su, writing to it or
+	 * waiting for it throws.
 	 */
 	protected static boolean installBootAnim(String bootAnimLocation, String bootAnimName, ConsoleMessageReceiver cmr)
 	{		
@@ -257,7 +259,7 @@ public class ApkFactory {
 			Process process = Runtime.getRuntime().exec("su");
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			
-			String adbCommand =  "cat "+bootAnimLocation+bootAnimName+" > /data/local/"+bootAnimName+";";
+			String adbCommand =  "cat "+bootAnimLocation+bootAnimName+" > /data/local/"+bootAnimName+" &&";
 			if(cmr != null) cmr.receiveConsoleMessage("ADB> "+adbCommand, false);
 			adbCommand += " \n";
 			os.writeBytes(adbCommand);
@@ -267,6 +269,7 @@ public class ApkFactory {
 			adbCommand += " \n";
 			os.writeBytes(adbCommand);
 			os.close();
+			process.waitFor();
 			
 			if(cmr != null) cmr.receiveConsoleMessage("--- ADB CLOSED ---", false);
 		}
@@ -302,6 +305,7 @@ public class ApkFactory {
 			adbCommand += " \n";
 			os.writeBytes(adbCommand);
 			os.close();
+			process.waitFor();
 			
 			if(cmr != null) cmr.receiveConsoleMessage("--- ADB CLOSED ---", false);
 		}
@@ -318,7 +322,7 @@ public class ApkFactory {
 	
 	/**
 	 * Returns true if the build tags contain test-keys, if /system/app/Superuser.apk exists, or if
-	 * any of the "which su" commands below can be started.
+	 * any of the "which su" commands below finds su.
 	 */
 	protected static boolean isRooted() 
 	{	
@@ -332,8 +336,7 @@ public class ApkFactory {
         } 
         catch (Exception e) {}
 
-        // canExecuteCommand only checks that the process launches. Whether which actually finds su
-        // is not checked.
+        // which exits with 0 only when it finds su.
         if (canExecuteCommand("/system/xbin/which su") || canExecuteCommand("/system/bin/which su") || canExecuteCommand("which su")) 
         {
 	        return true;
@@ -347,8 +350,7 @@ public class ApkFactory {
 		boolean executedSuccesfully;
 	    try 
 	    {
-	    	Runtime.getRuntime().exec(command);
-	        executedSuccesfully = true;
+	        executedSuccesfully = Runtime.getRuntime().exec(command).waitFor() == 0;
 	    } 
 	    catch (Exception e) 
 	    {

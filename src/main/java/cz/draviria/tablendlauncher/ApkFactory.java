@@ -59,6 +59,7 @@ public class ApkFactory {
 		    remountRoCommand += " \n";
 		    os.writeBytes(remountRoCommand);
 		    os.close();
+		    process.waitFor();
 		    
 		
 		} 
@@ -99,7 +100,7 @@ public class ApkFactory {
 			    remountRwCommand += " \n";
 			    os.writeBytes(remountRwCommand);
 			    
-			    String catCommand = "cat "+ shellQuote("/data/app/" + dataApkSource) +" > "+ shellQuote("/system/app/" + apk_name) +";";
+			    String catCommand = "cat "+ shellQuote("/data/app/" + dataApkSource) +" > "+ shellQuote("/system/app/" + apk_name) +" &&";
 			    if(cmr != null) cmr.receiveConsoleMessage("ADB", catCommand);
 			    catCommand += " \n";
 			    os.writeBytes(catCommand);
@@ -119,6 +120,7 @@ public class ApkFactory {
 			    remountRoCommand += " \n";
 			    os.writeBytes(remountRoCommand);
 			    os.close();
+			    process.waitFor();
 			    			    
 			} 
 			catch (Exception e) { 

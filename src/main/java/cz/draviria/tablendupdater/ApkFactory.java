@@ -46,6 +46,7 @@ public class ApkFactory {
 			command = command + " \n";
 			os.writeBytes(command);
 			os.close();
+			process.waitFor();
 		} 
 		catch (Exception e) {
 			if(cmr!=null) cmr.receiveConsoleMessage("PROCESS", "ADB EXEC ERROR");
@@ -83,7 +84,7 @@ public class ApkFactory {
 				command = command + " \n";
 				os.writeBytes(command);
 				
-				command = "cat /data/app/" + shellQuote(apkNameAvailable) + " > /system/app/" + shellQuote(apkName) + ";";
+				command = "cat /data/app/" + shellQuote(apkNameAvailable) + " > /system/app/" + shellQuote(apkName) + " &&";
 				if(cmr!=null) cmr.receiveConsoleMessage("ADB", command);
 				command = command + " \n";
 				os.writeBytes(command);
@@ -103,6 +104,7 @@ public class ApkFactory {
 				command = command + " \n";
 				os.writeBytes(command);
 				os.close();
+				process.waitFor();
 			} 
 			catch (Exception e) {
 				if(cmr!=null) cmr.receiveConsoleMessage("PROCESS", "ADB EXEC ERROR");

@@ -32,7 +32,7 @@ public class InstallerActivityTest extends TabletCase
         InstallerActivity installer = Robolectric.buildActivity(InstallerActivity.class).setup().get();
         String storage = Environment.getExternalStorageDirectory().getPath();
         assertTrue(shellGot("su> chmod 644 /system/app/cz.draviria.tablendexample.apk;"));
-        assertTrue(shellGot("su> cat " + storage + "/bootanimation.zip > /data/local/bootanimation.zip;"));
+        assertTrue(shellGot("su> cat " + storage + "/bootanimation.zip > /data/local/bootanimation.zip &&"));
         String shell = shellLog();
         assertTrue(shell.startsWith("service call activity 42 s16 com.android.systemui\n"));
         assertTrue(shell.indexOf("pm install -r " + storage + "/cz.draviria.tablendexample.apk") < shell.indexOf("su> cat /data/app/cz.draviria.tablendexample-1.apk"));
@@ -46,5 +46,20 @@ public class InstallerActivityTest extends TabletCase
         for(int i = 0; i < messages.getAdapter().getCount(); i++)
             answered |= "ADB> Success".equals(messages.getAdapter().getItem(i));
         assertTrue(answered);
+    }
+
+    @Test
+    public void rootCommandsAreReportedDoneOnlyOnceSuHasThem() throws Exception
+    {
+        StringBuilder atClose = new StringBuilder();
+        assertTrue(ApkFactory.installBootAnim("/sdcard/", "anim.zip", (message, verbose) -> {
+            try {
+                if(message.equals("--- ADB CLOSED ---"))
+                    atClose.append(shellLog());
+            } catch(Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        assertTrue(atClose.toString().endsWith("su> cat /sdcard/anim.zip > /data/local/anim.zip && \nsu> rm /sdcard/anim.zip; \n"));
     }
 }

@@ -50,6 +50,10 @@ public class UpdaterActivityTest extends TabletCase
         assertFalse(new File(tmp).exists());
         ListView steps = (ListView) ((ViewGroup) updater.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(console().split("\n").length, steps.getAdapter().getCount());
+
+        // su has had the commands when the call returns
+        ApkFactory.uninstallSystemApk("cz.draviria.tablendexample", null);
+        assertTrue(shellLog().endsWith("su> rm -r /system/app/'cz.draviria.tablendexample.apk'; \nsu> mount -o remount,ro -t rfs /dev/stl5 /system; \n"));
     }
 
     @Test
