@@ -158,10 +158,11 @@ public class AppsFragment extends Fragment implements ConsoleMessageReceiver,
 				ApplicationInfo app = applist.get( position );
 				try {
 					Intent intent = packageManager.getLaunchIntentForPackage( app.packageName );
-					intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP  );
 
-					if( intent != null )
+					if( intent != null ) {
+						intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP  );
 						startActivity( intent );
+					}
 
 				} catch( Exception e ) {
 					e.printStackTrace();
@@ -294,9 +295,13 @@ public class AppsFragment extends Fragment implements ConsoleMessageReceiver,
 			String[] params = StringsArrayUtil.getStringsFromBrackets( command );
 			if( params.length > 1 ) {
 				String pin = params[0];
-				long dur = Long.parseLong( params[1] );
-				((LauncherActivity)getActivity()).setCustomerUnlock( pin, dur );
-				ok = true;
+				try {
+					long dur = Long.parseLong( params[1] );
+					((LauncherActivity)getActivity()).setCustomerUnlock( pin, dur );
+					ok = true;
+				} catch( NumberFormatException e ) {
+					ok = false;
+				}
 			} else {
 				ok = false;
 			}
@@ -452,11 +457,11 @@ public class AppsFragment extends Fragment implements ConsoleMessageReceiver,
 			// ADD PACKAGE TO FILTER APP LIST
 			if( result.getPackageName() != null ) {
 				String pattern = "[" +  result.getPackageName() + "]";
-				((LauncherActivity)getActivity()).saveSettings();
 				if( !LauncherActivity.appFilter.contains( pattern ) ) {
 					LauncherActivity.appFilter += pattern;
 					updateAppList();
 				}
+				((LauncherActivity)getActivity()).saveSettings();
 			}
 		} else {
 			Logger.getInstance( getActivity() ).addLogItem( new LogItem( Logger.getNow(), "PROCESS", "APK file download ERROR!" ), handler );

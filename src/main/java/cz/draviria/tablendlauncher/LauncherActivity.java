@@ -68,6 +68,7 @@ public class LauncherActivity extends FragmentActivity {
 	public static boolean isLocked = false;
 	private static Intent hudServiceIntent;
 	private static PowerManager.WakeLock wl;
+	private static WifiManager.WifiLock wifiLock;
 	private static boolean isAdminUnlockScr = false;
 	public static boolean isAdminMode = true;
 	private static LinearLayout llLangControl;
@@ -95,6 +96,7 @@ public class LauncherActivity extends FragmentActivity {
 		stopService(hudServiceIntent);
 		unregisterReceiver(broadcastReceiver);
 		isBound = false;
+		hudService = null;
 		
 		if (filterAppsMenuFragment != null && filterAppsMenuFragment.isAdded()) {
 			getFragmentManager().beginTransaction().remove(filterAppsMenuFragment).commit();
@@ -107,6 +109,7 @@ public class LauncherActivity extends FragmentActivity {
 		saveSettings();
 		
 		wl.release();
+		wifiLock.release();
 		super.onDestroy();
 	}
 
@@ -142,7 +145,8 @@ public class LauncherActivity extends FragmentActivity {
 		// enable wi-fi
 		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(true);
-		wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "WIFI ACTIVE");
+		wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "WIFI ACTIVE");
+		wifiLock.acquire();
 		SystemBar.hide();
 		if( isFirstStart ) {
 			// uninstall installer if exists
@@ -743,11 +747,12 @@ public class LauncherActivity extends FragmentActivity {
 	}
 
 	private void showAdvertisement() {
-		// start advert
+		// start advert, when the advertisement app is installed
+		Intent intent = this.getPackageManager().getLaunchIntentForPackage("cz.draviria.tablendadvertisement");
+		if( intent == null ) return;
 		isAdRunning = true;
 		hideAdminUnlock();
 		if( hudService != null && isBound ) hudService.hideBar(true);
-		Intent intent = this.getPackageManager().getLaunchIntentForPackage("cz.draviria.tablendadvertisement");
 		startActivity(intent);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	}

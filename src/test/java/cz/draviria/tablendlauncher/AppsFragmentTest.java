@@ -84,9 +84,25 @@ public class AppsFragmentTest extends TabletCase
     }
 
     @Test
+    public void aLineLoggedOnAnotherThreadJoinsTheConsoleOnTheMainThread() throws Exception
+    {
+        launcher.findViewById(R.id.btn_terminal).performClick();
+        LauncherStart.run(100);
+        ListView history = (ListView) launcher.findViewById(R.id.lv_console_history);
+        Thread socket = new Thread(() -> Logger.getInstance(app).addLogItem(new LogItem(Logger.getNow(), "WSS", "Received"), AppsFragment.handler));
+        socket.start();
+        socket.join();
+        // the list lays out before the main thread's next turn
+        history.layout(0, 0, 400, history.getHeight() + 1);
+        LauncherStart.run(100);
+        assertTrue(console().endsWith("WSS: Received\n"));
+        assertEquals(Logger.getInstance(app).getLogItems().size(), history.getCount());
+    }
+
+    @Test
     public void unknownOrMalformedCommandsGiveTheErrorLine()
     {
-        for(String wrong : new String[] { "fly away", "set unlock[1234]", "download wallpaper", "install app", "uninstall app[]",
+        for(String wrong : new String[] { "fly away", "set unlock[1234]", "set unlock[1234][soon]", "download wallpaper", "install app", "uninstall app[]",
                 "download app_icon[" + url("icon.png") + "]", "set security_key", "update launcher" }) {
             command(launcher, "clear");
             command(launcher, wrong);
@@ -169,6 +185,7 @@ public class AppsFragmentTest extends TabletCase
         assertTrue(console().contains("ADB: Success"));
         assertFalse(new File(tmp).exists());
         assertTrue(LauncherActivity.appFilter.contains("[com.example.maps]"));
+        assertEquals(LauncherActivity.appFilter, settings().getString("appFilter", null));
 
         apk(files, "notes.apk", "com.example.notes", "1.0");
         command(launcher, "install app[" + url("notes.apk") + "]");
@@ -196,7 +213,7 @@ public class AppsFragmentTest extends TabletCase
     {
         installApp("com.example.maps");
         command(launcher, "make system_app[com.example.maps]");
-        assertTrue(shellGot("su> cat '/data/app/com.example.maps-1.apk' > '/system/app/com.example.maps.apk';"));
+        assertTrue(shellGot("su> cat '/data/app/com.example.maps-1.apk' > '/system/app/com.example.maps.apk' &&"));
         assertTrue(shellGot("su> chmod 644 '/system/app/com.example.maps.apk';"));
 
         command(launcher, "remove system_app[com.example.maps]");
@@ -204,6 +221,10 @@ public class AppsFragmentTest extends TabletCase
 
         command(launcher, "make system_app[com.example.none]");
         assertTrue(console().contains("PROCESS: File 'com.example.none.apk' not found in /data/app/"));
+
+        // su has had the commands when the call returns
+        ApkFactory.uninstallSystemApk("com.example.notes", null);
+        assertTrue(shellLog().contains("su> rm -r '/system/app/com.example.notes.apk';"));
     }
 
     @Test

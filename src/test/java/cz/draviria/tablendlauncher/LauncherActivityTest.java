@@ -262,6 +262,16 @@ public class LauncherActivityTest extends TabletCase
     }
 
     @Test
+    public void aShowAdRequestWithoutTheAdAppChangesNothing()
+    {
+        LauncherActivity launcher = launch();
+        press(launcher, R.id.btn_lock);
+        app.sendBroadcast(new Intent(HUD.BROADCAST_ACTION).putExtra("showAd", true));
+        LauncherStart.run(200);
+        assertFalse(LauncherActivity.isAdRunning);
+    }
+
+    @Test
     public void theWallpaperFileShowsWhenPresentElseTheModesWallpaper() throws Exception
     {
         File dir = new File(Environment.getExternalStorageDirectory(), ".tablend");

@@ -2,6 +2,7 @@ package cz.draviria.tablendlauncher.log;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.format.Time;
 import android.widget.ListView;
 
@@ -56,8 +57,21 @@ public class Logger
         return itemsAdapter;
     }
 
-    public void addLogItem(LogItem logItem, Handler handler)
+    public void addLogItem(final LogItem logItem, final Handler handler)
     {
+        // The list backs the adapter, so with a handler it changes only on the handler's thread.
+        if(handler != null && handler.getLooper() != Looper.myLooper())
+        {
+            handler.post(new Runnable()
+            {
+                public void run()
+                {
+                    addLogItem(logItem, handler);
+                }
+            });
+            return;
+        }
+
         logItems.add(logItem);
 
         // Drops the oldest entry, so the list never holds more than MAX_ITEMS (1000).
