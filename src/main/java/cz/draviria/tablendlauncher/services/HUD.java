@@ -90,6 +90,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -111,7 +112,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 	static View mView, mView2;
 	static LayoutInflater inflate;	
 	private static final long UPDATE_PERIOD = 1000;
-	private static String WSS_LAST_MESSAGE = null;
+	private static final ConcurrentLinkedQueue<String> WSS_MESSAGES = new ConcurrentLinkedQueue<String>();
 	private static Timer timer;
 	private static int Last_battery_status = 0;
 	private static boolean isVisible = true;	
@@ -139,7 +140,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 	private static int noConnUnlockedTimer = 10;
 	
 	private static WebSocketClient webSocketClient = null;
-	private static IBinder hudBinder;
+	private IBinder hudBinder;
 	private static WSSAccessInfo wssAccessInfo = null;
 	private static int wssAccessConnTimeout = 5;
 	private static int wssUrlIndex = 0;
@@ -174,9 +175,9 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 	final Runnable timeRunnable = new Runnable() {
 		public void run() {
 
-			if (WSS_LAST_MESSAGE != null) {
-				Object eventObject = WampMessageReceiver.analyze(new String(WSS_LAST_MESSAGE), _lastRPCCallId, tabletHash);
-				WSS_LAST_MESSAGE = null;
+			String message;
+			while ((message = WSS_MESSAGES.poll()) != null) {
+				Object eventObject = WampMessageReceiver.analyze(message, _lastRPCCallId, tabletHash);
 				if (eventObject != null) {
 					processEventObject(eventObject);
 				}
@@ -426,7 +427,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 		public void onMessage(String message) {
 			Logger.getInstance(getApplicationContext()).addLogItem(new LogItem(Logger.getNow(), "WSS", "Received:\n" + message), AppsFragment.handler);
 			Log.d(TAG, String.format("Got string message! %s", message));
-			WSS_LAST_MESSAGE = message;
+			WSS_MESSAGES.add(message);
 		}
 
 		@Override
@@ -445,6 +446,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 	        	}			
 
 	        });
+			webSocketClient = null;
 			wssAccessConnTimeout = 5;
 			
 			String msg = String.format("Disconnected! Code: %d Reason: %s", code, reason);
@@ -1465,10 +1467,10 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 		
 		Logger.getInstance(getApplicationContext()).addLogItem(new LogItem(Logger.getNow(), "PROCESS", "Saving advertisement descriptor ..."), AppsFragment.handler);
 		
-		String adDesc = String.format("{\"content-type\":\"%s\",\"link\":\"%s\",\"campaign_name\":\"%s\",\"delay\":%d,\"skip_ad\":%d,\"show_for\":%d}",
-				ad.content_type,
-				ad.link,
-				ad.campaign_name,
+		String adDesc = String.format("{\"content-type\":%s,\"link\":%s,\"campaign_name\":%s,\"delay\":%d,\"skip_ad\":%d,\"show_for\":%d}",
+				JSONObject.quote(ad.content_type),
+				JSONObject.quote(ad.link),
+				JSONObject.quote(ad.campaign_name),
 				ad.delay,
 				ad.skip_ad,
 				ad.show_for
@@ -1711,6 +1713,16 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 		if (isView2) {
 			wm.removeView(mView2);
 			isView2 = false;
+		}
+		unregisterReceiver(mBatteryReceiver);
+		unregisterReceiver(mWifiStateReceiver);
+		unregisterReceiver(mAdShowtimeReceiver);
+		if (webSocketClient != null) {
+			isWssConnected = false;
+			if (webSocketClient.isConnected()) {
+				webSocketClient.disconnect();
+			}
+			webSocketClient = null;
 		}
 		
 		savePreferences();

@@ -106,8 +106,10 @@ public class ServerLinkTest extends TabletCase
     public void anUnblockEventUnlocksTheLockedTabletOffTheChargerUntilItIsBackOn()
     {
         LauncherActivity launcher = connect();
+        // two events within one second are both answered
         assertEquals(1, server.unblock(hash(), 2));
-        assertTrue(published("\"result\":501"));
+        assertEquals(1, server.unblock(hash(), 2));
+        assertTrue(waitFor(() -> server.published.stream().filter(m -> m.contains("\"result\":501")).count() == 2, 15));
 
         launcher.findViewById(R.id.btn_lock).performClick();
         LauncherStart.run(1000);
