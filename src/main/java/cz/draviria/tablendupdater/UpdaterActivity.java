@@ -44,13 +44,9 @@ public class UpdaterActivity extends Activity implements ConsoleMessageReceiver,
 	}
 
 	@Override
-	public void receiveConsoleMessage(final String type, final String message) {
-		// the list takes new lines on the main thread only
-		handler.post(new Runnable() {
-			public void run() {
-				Logger.getInstance(UpdaterActivity.this).addLogItem(new LogItem(Logger.getNow(), type, message), handler);
-			}
-		});
+	public void receiveConsoleMessage(String type, String message) {
+		// the logger adds lines from other threads on the handler's thread
+		Logger.getInstance(this).addLogItem(new LogItem(Logger.getNow(), type, message), handler);
 	}
 
 	@Override
