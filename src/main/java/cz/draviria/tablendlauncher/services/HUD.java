@@ -105,12 +105,12 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 	static ImageButton btn_system_bar_hide_show;
 	static RelativeLayout rl_system_bar;
 	
-	private static boolean isView1 = false;
-	private static boolean isView2 = false;
+	private static boolean isBarViewAdded = false;
+	private static boolean isBrightnessViewAdded = false;
 	
 	static WindowManager wm = null;
-	static View mView, mView2;
-	static LayoutInflater inflate;	
+	static View barView, brightnessView;
+	static LayoutInflater inflater;	
 	private static final long UPDATE_PERIOD = 1000;
 	private static final ConcurrentLinkedQueue<String> WSS_MESSAGES = new ConcurrentLinkedQueue<String>();
 	private static Timer timer;
@@ -514,25 +514,25 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			   PixelFormat.TRANSLUCENT);
 		params.gravity = Gravity.BOTTOM | Gravity.LEFT;		
 
-		inflate = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 
-		mView = inflate.inflate(R.layout.hud, null);
-		tv_unlocked_for_label = (TextView) mView.findViewById(R.id.tv_unlocked_for_label);
+		barView = inflater.inflate(R.layout.hud, null);
+		tv_unlocked_for_label = (TextView) barView.findViewById(R.id.tv_unlocked_for_label);
 		tv_unlocked_for_label.setTypeface(FontLoader.getTypeface(this, Typeface.BOLD));
-		tv_unlocked_for_time_out = (TextView) mView.findViewById(R.id.tv_unlocked_for_time_out);
+		tv_unlocked_for_time_out = (TextView) barView.findViewById(R.id.tv_unlocked_for_time_out);
 		tv_unlocked_for_time_out.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
-		tv_time = (TextView) mView.findViewById(R.id.tv_time);
+		tv_time = (TextView) barView.findViewById(R.id.tv_time);
 		tv_time.setTypeface(FontLoader.getTypeface(this, Typeface.ITALIC));
-		rl_system_bar = (RelativeLayout) mView.findViewById(R.id.rl_system_bar);
+		rl_system_bar = (RelativeLayout) barView.findViewById(R.id.rl_system_bar);
 
-		btn_system_bar_hide_show = (ImageButton) mView.findViewById(R.id.btn_hide_show_system_bar);
-		setButtonActions(mView);
+		btn_system_bar_hide_show = (ImageButton) barView.findViewById(R.id.btn_hide_show_system_bar);
+		setButtonActions(barView);
 		refreshWifiNotif();
 		refreshServiceConnNotif();
 		
-		if (isView1 == false) {
-			wm.addView(mView, params);
-			isView1 = true;
+		if (isBarViewAdded == false) {
+			wm.addView(barView, params);
+			isBarViewAdded = true;
 		}
 
 		timer = new Timer();
@@ -606,7 +606,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 		String dayName = dayNameOut.format(d);
 		String dateString = dateOut.format(d);
 
-		((TextView) mView.findViewById(R.id.tv_date_day_info)).setText(new StringBuilder(dayName).append("\n").append(dateString).toString());
+		((TextView) barView.findViewById(R.id.tv_date_day_info)).setText(new StringBuilder(dayName).append("\n").append(dateString).toString());
 
 		timeText = DateFormat.format("kk:mm", d.getTime());
 
@@ -698,9 +698,9 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 
 		wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-		if (isView1 == true) {
-			wm.removeView(mView);
-			isView1 = false;
+		if (isBarViewAdded == true) {
+			wm.removeView(barView);
+			isBarViewAdded = false;
 		}
 
 		int width = (isVisible)?Math.round(getApplicationContext().getResources().getDisplayMetrics().density * newConfig.screenWidthDp):Math.round(getApplicationContext().getResources().getDisplayMetrics().density * (int) getResources().getDimension(R.dimen.system_bar_button_width));
@@ -709,26 +709,26 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 		final WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
 		params.gravity = Gravity.BOTTOM | Gravity.LEFT;
 
-		mView = inflate.inflate(R.layout.hud, null);
-		tv_unlocked_for_label = (TextView) mView.findViewById(R.id.tv_unlocked_for_label);
+		barView = inflater.inflate(R.layout.hud, null);
+		tv_unlocked_for_label = (TextView) barView.findViewById(R.id.tv_unlocked_for_label);
 		tv_unlocked_for_label.setTypeface(FontLoader.getTypeface(this, Typeface.BOLD));
-		tv_unlocked_for_time_out = (TextView) mView.findViewById(R.id.tv_unlocked_for_time_out);
+		tv_unlocked_for_time_out = (TextView) barView.findViewById(R.id.tv_unlocked_for_time_out);
 		tv_unlocked_for_time_out.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
-		tv_time = (TextView) mView.findViewById(R.id.tv_time);
+		tv_time = (TextView) barView.findViewById(R.id.tv_time);
 		tv_time.setTypeface(FontLoader.getTypeface(this, Typeface.ITALIC));
 		refreshTimeAndLockCountDown();
-		rl_system_bar = (RelativeLayout) mView.findViewById(R.id.rl_system_bar);
+		rl_system_bar = (RelativeLayout) barView.findViewById(R.id.rl_system_bar);
 		rl_system_bar.setVisibility((isVisible)?View.VISIBLE:View.GONE);
 
-		btn_system_bar_hide_show = (ImageButton) mView.findViewById(R.id.btn_hide_show_system_bar);
+		btn_system_bar_hide_show = (ImageButton) barView.findViewById(R.id.btn_hide_show_system_bar);
 		btn_system_bar_hide_show.setImageResource((isVisible)?R.drawable.system_bar_btn_hide:R.drawable.system_bar_btn_show);
-		setButtonActions(mView);
+		setButtonActions(barView);
 		refreshWifiNotif();
 		refreshServiceConnNotif();
 		
-		if (isView1 == false) {
-			wm.addView(mView, params);
-			isView1 = true;
+		if (isBarViewAdded == false) {
+			wm.addView(barView, params);
+			isBarViewAdded = true;
 		}
 
 	}
@@ -742,7 +742,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			public void onClick(View v) {
 				
 				if (LauncherActivity.isAdminMode) {
-					HUD.this.hideTDSWPanel();
+					HUD.this.hideTimeSyncWifiPanel();
 					startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				} else {
 					Toast.makeText(HUD.this.getApplicationContext(), "Admin only!", Toast.LENGTH_SHORT).show();
@@ -759,9 +759,9 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			public void onClick(View v) {
 				
 				if (isTimeSyncWifiPanel) {
-					HUD.this.hideTDSWPanel();
+					HUD.this.hideTimeSyncWifiPanel();
 				} else {
-					HUD.this.showTDSWPanel();
+					HUD.this.showTimeSyncWifiPanel();
 				}
 
 			}
@@ -774,7 +774,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			public void onClick(View v) {
 				
 				if (isTimeSyncWifiPanel)
-					HUD.this.hideTDSWPanel();
+					HUD.this.hideTimeSyncWifiPanel();
 
 			}
 		});
@@ -786,7 +786,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			public void onClick(View v) {
 
 				if (isTimeSyncWifiPanel)
-					HUD.this.hideTDSWPanel();
+					HUD.this.hideTimeSyncWifiPanel();
 				if (isVisible) {
 					HUD.this.hideBar(true);
 				} else {
@@ -817,8 +817,8 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			}
 		});
 
-		ImageButton btnVolumeDonw = (ImageButton) view.findViewById(R.id.btn_system_volume_down);
-		btnVolumeDonw.setOnClickListener(new OnClickListener() {
+		ImageButton btnVolumeDown = (ImageButton) view.findViewById(R.id.btn_system_volume_down);
+		btnVolumeDown.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -837,8 +837,8 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			}
 		});
 
-		ImageButton btnBrightnessDonw = (ImageButton) view.findViewById(R.id.btn_system_bright_down);
-		btnBrightnessDonw.setOnClickListener(new OnClickListener() {
+		ImageButton btnBrightnessDown = (ImageButton) view.findViewById(R.id.btn_system_bright_down);
+		btnBrightnessDown.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -857,7 +857,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			}
 		});
 		
-		iv_battery_icon = (ImageView) mView.findViewById(R.id.iv_icon_notif_battery);
+		iv_battery_icon = (ImageView) barView.findViewById(R.id.iv_icon_notif_battery);
 		if (isCharging) {			
 			iv_battery_icon.setImageResource(R.drawable.battery_level_charging);
 		} else {			
@@ -887,9 +887,9 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 
 			wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-			if (isView1 == true) {
-				wm.removeView(mView);
-				isView1 = false;
+			if (isBarViewAdded == true) {
+				wm.removeView(barView);
+				isBarViewAdded = false;
 			}
 
 			Display display = wm.getDefaultDisplay();
@@ -902,26 +902,26 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			final WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
 			params.gravity = Gravity.BOTTOM | Gravity.LEFT;
 
-			inflate = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 
-			mView = inflate.inflate(R.layout.hud, null);
-			tv_unlocked_for_label = (TextView) mView.findViewById(R.id.tv_unlocked_for_label);
+			barView = inflater.inflate(R.layout.hud, null);
+			tv_unlocked_for_label = (TextView) barView.findViewById(R.id.tv_unlocked_for_label);
 			tv_unlocked_for_label.setTypeface(FontLoader.getTypeface(this, Typeface.BOLD));
-			tv_unlocked_for_time_out = (TextView) mView.findViewById(R.id.tv_unlocked_for_time_out);
+			tv_unlocked_for_time_out = (TextView) barView.findViewById(R.id.tv_unlocked_for_time_out);
 			tv_unlocked_for_time_out.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
-			tv_time = (TextView) mView.findViewById(R.id.tv_time);
+			tv_time = (TextView) barView.findViewById(R.id.tv_time);
 			tv_time.setTypeface(FontLoader.getTypeface(this, Typeface.ITALIC));
 			refreshTimeAndLockCountDown();
-			rl_system_bar = (RelativeLayout) mView.findViewById(R.id.rl_system_bar);
+			rl_system_bar = (RelativeLayout) barView.findViewById(R.id.rl_system_bar);
 
-			btn_system_bar_hide_show = (ImageButton) mView.findViewById(R.id.btn_hide_show_system_bar);
-			setButtonActions(mView);
+			btn_system_bar_hide_show = (ImageButton) barView.findViewById(R.id.btn_hide_show_system_bar);
+			setButtonActions(barView);
 			refreshWifiNotif();
 			refreshServiceConnNotif();
 			
-			if (isView1 == false) {
-				wm.addView(mView, params);
-				isView1 = true;
+			if (isBarViewAdded == false) {
+				wm.addView(barView, params);
+				isBarViewAdded = true;
 			}
 
 			btn_system_bar_hide_show.setImageResource(R.drawable.system_bar_btn_hide);
@@ -962,9 +962,9 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 
 					wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-					if (isView1 == true) {
-						wm.removeView(mView);
-						isView1 = false;
+					if (isBarViewAdded == true) {
+						wm.removeView(barView);
+						isBarViewAdded = false;
 					}
 
 					int width = Math.round(getApplicationContext().getResources().getDisplayMetrics().density * (int) getResources().getDimension(R.dimen.system_bar_button_width));
@@ -973,21 +973,21 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 					final WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
 					params.gravity = Gravity.BOTTOM | Gravity.LEFT;
 
-					inflate = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+					inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 
-					mView = inflate.inflate(R.layout.hud, null);
-					rl_system_bar = (RelativeLayout) mView.findViewById(R.id.rl_system_bar);
+					barView = inflater.inflate(R.layout.hud, null);
+					rl_system_bar = (RelativeLayout) barView.findViewById(R.id.rl_system_bar);
 					rl_system_bar.setVisibility(View.GONE);
 
-					btn_system_bar_hide_show = (ImageButton) mView.findViewById(R.id.btn_hide_show_system_bar);
+					btn_system_bar_hide_show = (ImageButton) barView.findViewById(R.id.btn_hide_show_system_bar);
 					btn_system_bar_hide_show.setImageResource(R.drawable.system_bar_btn_show);
-					setButtonActions(mView);
+					setButtonActions(barView);
 					refreshWifiNotif();
 					refreshServiceConnNotif();
 					
-					if (isView1 == false) {
-						wm.addView(mView, params);
-						isView1 = true;
+					if (isBarViewAdded == false) {
+						wm.addView(barView, params);
+						isBarViewAdded = true;
 					}
 
 				}});
@@ -1043,14 +1043,14 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 		getApplication().startActivity(dummyIntent);
 	}
 
-	private void showTDSWPanel() {
+	private void showTimeSyncWifiPanel() {
 
 		isTimeSyncWifiPanel = true;
 		onConfigurationChanged(getResources().getConfiguration());
 
 	}
 
-	private void hideTDSWPanel() {
+	private void hideTimeSyncWifiPanel() {
 
 		isTimeSyncWifiPanel = false;
 		onConfigurationChanged(getResources().getConfiguration());
@@ -1133,32 +1133,32 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 		if (isWifiEnabled) {
 			if (isWifiConnected) {
 				
-				((TextView) mView.findViewById(R.id.tv_wifi_ap_name)).setText(wifiSSID);
+				((TextView) barView.findViewById(R.id.tv_wifi_ap_name)).setText(wifiSSID);
 				if (wifiRssi < 5) {
-					((ImageView) mView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_25);
-					((ImageView) mView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_25);
+					((ImageView) barView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_25);
+					((ImageView) barView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_25);
 				}
 				if (wifiRssi >= 5 && wifiRssi < 30) {
-					((ImageView) mView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_50);
-					((ImageView) mView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_50);
+					((ImageView) barView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_50);
+					((ImageView) barView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_50);
 				}
 				if (wifiRssi >= 30 && wifiRssi < 55) {
-					((ImageView) mView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_75);
-					((ImageView) mView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_75);
+					((ImageView) barView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_75);
+					((ImageView) barView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_75);
 				}
 				if (wifiRssi >= 55) {
-					((ImageView) mView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_100);
-					((ImageView) mView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_100);
+					((ImageView) barView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_100);
+					((ImageView) barView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_100);
 				}				
 			} else {
-				((TextView) mView.findViewById(R.id.tv_wifi_ap_name)).setText("no connection");
-				((ImageView) mView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_no_connection);
-				((ImageView) mView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_no_connection);
+				((TextView) barView.findViewById(R.id.tv_wifi_ap_name)).setText("no connection");
+				((ImageView) barView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_no_connection);
+				((ImageView) barView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_no_connection);
 			}	
 		} else {			
-			((TextView) mView.findViewById(R.id.tv_wifi_ap_name)).setText("wifi off");
-			((ImageView) mView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_off);
-			((ImageView) mView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_off);
+			((TextView) barView.findViewById(R.id.tv_wifi_ap_name)).setText("wifi off");
+			((ImageView) barView.findViewById(R.id.iv_icon_notif_wifi)).setImageResource(R.drawable.icon_notif_wifi_off);
+			((ImageView) barView.findViewById(R.id.iv_wifi_icon_state)).setImageResource(R.drawable.icon_notif_wifi_off);
 		}
 		
 	}
@@ -1170,26 +1170,26 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 		if (isUpdating) {
 			String info = "updating ";
 			info = new StringBuilder(info).append(String.valueOf(requests.size())).toString();
-			((TextView) mView.findViewById(R.id.tv_sync_desc)).setText(info);
+			((TextView) barView.findViewById(R.id.tv_sync_desc)).setText(info);
 			service_icon_notif = R.drawable.btn_admin_pressed;
 		} else {	
 			if (isWifiConnected) {
 				if (isWssConnected) {
-					((TextView) mView.findViewById(R.id.tv_sync_desc)).setText("connected");
+					((TextView) barView.findViewById(R.id.tv_sync_desc)).setText("connected");
 					service_icon_notif = R.drawable.icon_notif_service_sync;
 				} else {
-					((TextView) mView.findViewById(R.id.tv_sync_desc)).setText("connecting");
+					((TextView) barView.findViewById(R.id.tv_sync_desc)).setText("connecting");
 					service_icon_notif = R.drawable.icon_notif_service_connecting;
 				}
 			} else {
-				((TextView) mView.findViewById(R.id.tv_sync_desc)).setText("not available");
+				((TextView) barView.findViewById(R.id.tv_sync_desc)).setText("not available");
 				service_icon_notif = R.drawable.icon_notif_service_no_sync;
 			}			
 		}
 
 		
-		((ImageView) mView.findViewById(R.id.iv_icon_notif_service_sync)).setImageResource(service_icon_notif);
-		((ImageView) mView.findViewById(R.id.iv_sync_icon_state)).setImageResource(service_icon_notif);
+		((ImageView) barView.findViewById(R.id.iv_icon_notif_service_sync)).setImageResource(service_icon_notif);
+		((ImageView) barView.findViewById(R.id.iv_sync_icon_state)).setImageResource(service_icon_notif);
 		
 	}
 
@@ -1224,17 +1224,17 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(410, 100, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
 			params2.gravity = Gravity.CENTER;
 
-			inflate = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 
-			mView2 = inflate.inflate(R.layout.dialog_brightness, null);
+			brightnessView = inflater.inflate(R.layout.dialog_brightness, null);
 
-			llBrightnessControl = (LinearLayout) mView2.findViewById(R.id.ll_brightness_indicator);
-			pbBrightnessLevel = (ProgressBar) mView2.findViewById(R.id.pb_brightness_level);
-			tvBrightnessValue = (TextView) mView2.findViewById(R.id.tv_brightness_level_value);
+			llBrightnessControl = (LinearLayout) brightnessView.findViewById(R.id.ll_brightness_indicator);
+			pbBrightnessLevel = (ProgressBar) brightnessView.findViewById(R.id.pb_brightness_level);
+			tvBrightnessValue = (TextView) brightnessView.findViewById(R.id.tv_brightness_level_value);
 
-			if (isView2 == false) {
-				wm.addView(mView2, params2);
-				isView2 = true;
+			if (isBrightnessViewAdded == false) {
+				wm.addView(brightnessView, params2);
+				isBrightnessViewAdded = true;
 			}
 			isBrightnessDialog = true;
 
@@ -1269,9 +1269,9 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 
 					WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-					if (isView2 == true) {
-						wm.removeView(mView2);
-						isView2 = false;
+					if (isBrightnessViewAdded == true) {
+						wm.removeView(brightnessView);
+						isBrightnessViewAdded = false;
 					}
 
 					pbBrightnessLevel = null;
@@ -1706,13 +1706,13 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			timer.purge();
 			timer = null;
 		}
-		if (isView1) {
-			wm.removeView(mView);
-			isView1 = false;
+		if (isBarViewAdded) {
+			wm.removeView(barView);
+			isBarViewAdded = false;
 		}
-		if (isView2) {
-			wm.removeView(mView2);
-			isView2 = false;
+		if (isBrightnessViewAdded) {
+			wm.removeView(brightnessView);
+			isBrightnessViewAdded = false;
 		}
 		unregisterReceiver(mBatteryReceiver);
 		unregisterReceiver(mWifiStateReceiver);

@@ -29,12 +29,12 @@ public class HUDTest extends TabletCase
 {
     private static int icon(int id)
     {
-        return shadowOf(((ImageView) HUD.mView.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) HUD.barView.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static void click(int id)
     {
-        HUD.mView.findViewById(id).performClick();
+        HUD.barView.findViewById(id).performClick();
         LauncherStart.run(500);
     }
 
@@ -79,10 +79,10 @@ public class HUDTest extends TabletCase
     {
         launch();
         click(R.id.btn_hide_show_system_bar);
-        assertEquals(View.GONE, HUD.mView.findViewById(R.id.rl_system_bar).getVisibility());
+        assertEquals(View.GONE, HUD.barView.findViewById(R.id.rl_system_bar).getVisibility());
         assertEquals(R.drawable.system_bar_btn_show, icon(R.id.btn_hide_show_system_bar));
         click(R.id.btn_hide_show_system_bar);
-        assertEquals(View.VISIBLE, HUD.mView.findViewById(R.id.rl_system_bar).getVisibility());
+        assertEquals(View.VISIBLE, HUD.barView.findViewById(R.id.rl_system_bar).getVisibility());
         assertEquals(R.drawable.system_bar_btn_hide, icon(R.id.btn_hide_show_system_bar));
     }
 
@@ -93,8 +93,8 @@ public class HUDTest extends TabletCase
         while(shadowOf(launcher).getNextStartedActivity() != null);
         click(R.id.btn_system_bright_down);
         assertEquals(229, Settings.System.getInt(launcher.getContentResolver(), "screen_brightness"));
-        assertTrue(HUD.mView2.isAttachedToWindow());
-        assertEquals("90%", ((android.widget.TextView) HUD.mView2.findViewById(R.id.tv_brightness_level_value)).getText().toString());
+        assertTrue(HUD.brightnessView.isAttachedToWindow());
+        assertEquals("90%", ((android.widget.TextView) HUD.brightnessView.findViewById(R.id.tv_brightness_level_value)).getText().toString());
 
         Intent refresh = shadowOf(launcher).getNextStartedActivity();
         ScreenRefreshActivity screen = Robolectric.buildActivity(ScreenRefreshActivity.class, refresh).create().get();
@@ -103,7 +103,7 @@ public class HUDTest extends TabletCase
 
         click(R.id.btn_system_bright_up);
         assertEquals(255, Settings.System.getInt(launcher.getContentResolver(), "screen_brightness"));
-        assertTrue(waitFor(() -> !HUD.mView2.isAttachedToWindow(), 6));
+        assertTrue(waitFor(() -> !HUD.brightnessView.isAttachedToWindow(), 6));
     }
 
     @Test
@@ -111,17 +111,17 @@ public class HUDTest extends TabletCase
     {
         LauncherActivity launcher = launch();
         click(R.id.ll_time_wifi_sync_panel_settings);
-        assertTrue(HUD.mView.getLayoutParams().height > 100);
+        assertTrue(HUD.barView.getLayoutParams().height > 100);
         while(shadowOf(launcher).getNextStartedActivity() != null);
         click(R.id.ibtn_wifi_settings);
         assertEquals(WifiManager.ACTION_PICK_WIFI_NETWORK, shadowOf(launcher).getNextStartedActivity().getAction());
-        assertFalse(HUD.mView.getLayoutParams().height > 100);
+        assertFalse(HUD.barView.getLayoutParams().height > 100);
 
         launcher.onBackPressed();
         click(R.id.ll_time_wifi_sync_panel_settings);
         click(R.id.ibtn_wifi_settings);
         assertEquals("Admin only!", ShadowToast.getTextOfLatestToast());
         click(R.id.rl_system_popup_settings_click_out);
-        assertFalse(HUD.mView.getLayoutParams().height > 100);
+        assertFalse(HUD.barView.getLayoutParams().height > 100);
     }
 }

@@ -9,6 +9,6 @@ public class HudViews
 {
     public static String text(int id)
     {
-        return ((TextView) HUD.mView.findViewById(id)).getText().toString();
+        return ((TextView) HUD.barView.findViewById(id)).getText().toString();
     }
 }
