@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiManager;
@@ -38,6 +39,7 @@ import cz.draviria.tablendlauncher.services.HUD;
 import cz.draviria.tablendlauncher.sound.SoundFactory;
 import cz.draviria.tablendlauncher.utils.FontLoader;
 import cz.draviria.tablendlauncher.utils.StringsArrayUtil;
+import cz.draviria.tablendlauncher.utils.WampMessageProvider;
 
 import java.io.File;
 import java.util.Locale;
@@ -157,7 +159,7 @@ public class LauncherActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 		bindHUDService();
 
-		((TextView) findViewById(R.id.tv_lock_screen_label)).setTypeface(FontLoader.getTypeface(this, 0));
+		((TextView) findViewById(R.id.tv_lock_screen_label)).setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
 
 		updateLangControl();
 
@@ -185,7 +187,7 @@ public class LauncherActivity extends FragmentActivity {
 		btnAdmin.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				longPressCount++;
-				SoundFactory.playPadlockSound(getApplicationContext(), 11);
+				SoundFactory.playPadlockSound(getApplicationContext(), SoundFactory.PADLOCK_UNLOCK_SOUND);
 
 				if( longPressCount > 1 ) {
 					longPressCount = 0;
@@ -470,7 +472,7 @@ public class LauncherActivity extends FragmentActivity {
 				public void run() {
 					((ImageView) findViewById(R.id.iv_padlock_image)).setImageResource(R.drawable.padlock);
 					((TextView) findViewById(R.id.tv_lock_screen_label)).setText(getString(R.string.txt_tablet_locked));
-					SoundFactory.playPadlockSound(getApplicationContext(), 10);
+					SoundFactory.playPadlockSound(getApplicationContext(), SoundFactory.PADLOCK_LOCK_SOUND);
 					final RelativeLayout rlLockScreen = (RelativeLayout) findViewById(R.id.rl_lock_screen);
 					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_scale_center_in_from_infinity);
 					anim.setAnimationListener(new Animation.AnimationListener() {
@@ -509,7 +511,7 @@ public class LauncherActivity extends FragmentActivity {
 	 */
 	private void unlockTablet(final long time_out) {
 		if( isLocked ) {
-			SoundFactory.playPadlockSound(this, 11);
+			SoundFactory.playPadlockSound(this, SoundFactory.PADLOCK_UNLOCK_SOUND);
 			final RelativeLayout rlLockScreen = (RelativeLayout) findViewById(R.id.rl_lock_screen);
 			Animation anim = AnimationUtils.loadAnimation(this, R.anim.fade_scale_center_out_to_infinity);
 			anim.setAnimationListener(new Animation.AnimationListener() {
@@ -725,7 +727,7 @@ public class LauncherActivity extends FragmentActivity {
 						_unlock_pin = "n/a";
 					} else {
 						_unlock_isActive = true;
-						SoundFactory.playPadlockSound(getApplicationContext(), 11);
+						SoundFactory.playPadlockSound(getApplicationContext(), SoundFactory.PADLOCK_UNLOCK_SOUND);
 						((ImageView) findViewById(R.id.iv_padlock_image)).setImageResource(R.drawable.padlock_unlocked);
 						((TextView) findViewById(R.id.tv_lock_screen_label)).setText(getString(R.string.txt_tablet_unlocked));
 					}
@@ -853,7 +855,7 @@ public class LauncherActivity extends FragmentActivity {
 				if( intent.getBooleanExtra("requestUnlockTabletEvent", false) ) {
 					if( isLocked ) {
 						//send sync
-						if( hudService != null && isBound ) hudService.sendTabletUnblockDone(100);
+						if( hudService != null && isBound ) hudService.sendTabletUnblockDone(WampMessageProvider.TABLEND_UNLOCK_RESULT_OK);
 
 						// set unlock billing time
 						int rentTime = intent.getIntExtra("rentTime", 0);
@@ -863,14 +865,14 @@ public class LauncherActivity extends FragmentActivity {
 
 						// do unlock animation
 						llLangControl.setKeepScreenOn(true);
-						SoundFactory.playPadlockSound(getApplicationContext(), 11);
+						SoundFactory.playPadlockSound(getApplicationContext(), SoundFactory.PADLOCK_UNLOCK_SOUND);
 						((ImageView) findViewById(R.id.iv_padlock_image)).setImageResource(R.drawable.padlock_unlocked);
 						((TextView) findViewById(R.id.tv_lock_screen_label)).setText(getString(R.string.txt_tablet_unlocked));
 						llLangControl.setKeepScreenOn(false);
 						saveSettings();
 
 					} else {
-						if( hudService != null && isBound ) hudService.sendTabletUnblockDone(501);
+						if( hudService != null && isBound ) hudService.sendTabletUnblockDone(WampMessageProvider.TABLEND_UNLOCK_RESULT_ERROR);
 					}
 				}
 			}
@@ -918,43 +920,43 @@ public class LauncherActivity extends FragmentActivity {
 		if( event.getAction() == KeyEvent.ACTION_DOWN ) {
 			if( isLocked && !isAdminUnlockScr ) {
 				if( keyCode == KeyEvent.KEYCODE_0 ) {
-					SoundFactory.playNumKeySound(this, 0);
+					SoundFactory.playNumKeySound(this, SoundFactory.NUM_KEY_0_SOUND);
 					addCharToHWCustomerPIN('0');
 				}
 				if( keyCode == KeyEvent.KEYCODE_1 ) {
-					SoundFactory.playNumKeySound(this, 1);
+					SoundFactory.playNumKeySound(this, SoundFactory.NUM_KEY_1_SOUND);
 					addCharToHWCustomerPIN('1');
 				}
 				if( keyCode == KeyEvent.KEYCODE_2 ) {
-					SoundFactory.playNumKeySound(this, 2);
+					SoundFactory.playNumKeySound(this, SoundFactory.NUM_KEY_2_SOUND);
 					addCharToHWCustomerPIN('2');
 				}
 				if( keyCode == KeyEvent.KEYCODE_3 ) {
-					SoundFactory.playNumKeySound(this, 3);
+					SoundFactory.playNumKeySound(this, SoundFactory.NUM_KEY_3_SOUND);
 					addCharToHWCustomerPIN('3');
 				}
 				if( keyCode == KeyEvent.KEYCODE_4 ) {
-					SoundFactory.playNumKeySound(this, 4);
+					SoundFactory.playNumKeySound(this, SoundFactory.NUM_KEY_4_SOUND);
 					addCharToHWCustomerPIN('4');
 				}
 				if( keyCode == KeyEvent.KEYCODE_5 ) {
-					SoundFactory.playNumKeySound(this, 5);
+					SoundFactory.playNumKeySound(this, SoundFactory.NUM_KEY_5_SOUND);
 					addCharToHWCustomerPIN('5');
 				}
 				if( keyCode == KeyEvent.KEYCODE_6 ) {
-					SoundFactory.playNumKeySound(this, 6);
+					SoundFactory.playNumKeySound(this, SoundFactory.NUM_KEY_6_SOUND);
 					addCharToHWCustomerPIN('6');
 				}
 				if( keyCode == KeyEvent.KEYCODE_7 ) {
-					SoundFactory.playNumKeySound(this, 7);
+					SoundFactory.playNumKeySound(this, SoundFactory.NUM_KEY_7_SOUND);
 					addCharToHWCustomerPIN('7');
 				}
 				if( keyCode == KeyEvent.KEYCODE_8 ) {
-					SoundFactory.playNumKeySound(this, 8);
+					SoundFactory.playNumKeySound(this, SoundFactory.NUM_KEY_8_SOUND);
 					addCharToHWCustomerPIN('8');
 				}
 				if( keyCode == KeyEvent.KEYCODE_9 ) {
-					SoundFactory.playNumKeySound(this, 9);
+					SoundFactory.playNumKeySound(this, SoundFactory.NUM_KEY_9_SOUND);
 					addCharToHWCustomerPIN('9');
 				}
 			}
@@ -978,7 +980,7 @@ public class LauncherActivity extends FragmentActivity {
 					_unlock_time_out = 0;
 					_unlock_pin = "n/a";
 				} else {
-					SoundFactory.playPadlockSound(getApplicationContext(), 11);
+					SoundFactory.playPadlockSound(getApplicationContext(), SoundFactory.PADLOCK_UNLOCK_SOUND);
 					((ImageView) findViewById(R.id.iv_padlock_image)).setImageResource(R.drawable.padlock_unlocked);
 					((TextView) findViewById(R.id.tv_lock_screen_label)).setText(getString(R.string.txt_tablet_unlocked));
 				}

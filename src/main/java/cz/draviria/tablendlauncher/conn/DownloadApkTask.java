@@ -7,6 +7,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import cz.draviria.tablendlauncher.LauncherConstant;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,8 +68,8 @@ public class DownloadApkTask extends AsyncTask<String, Integer, String> {
             	
             	URL url = new URL(file[0]);
                 connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
+                connection.setConnectTimeout(LauncherConstant.DOWNLOAD_CONN_TIMEOUT);
+                connection.setReadTimeout(LauncherConstant.DOWNLOAD_CONN_TIMEOUT);
                 connection.connect();
 
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -7,6 +7,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import cz.draviria.tablendlauncher.LauncherConstant;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,8 +82,8 @@ public class DownloadWallpaperTask extends AsyncTask<String, Integer, String> {
 		try {
 			URL url = new URL(uri);
 			connection = (HttpURLConnection) url.openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
+			connection.setConnectTimeout(LauncherConstant.DOWNLOAD_CONN_TIMEOUT);
+			connection.setReadTimeout(LauncherConstant.DOWNLOAD_CONN_TIMEOUT);
 			connection.connect();
 
 			// Expect HTTP 200 OK, so we don't mistakenly save error report

@@ -234,7 +234,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 					heartbeatEventTimeout -= 1;
 				
 				if (heartbeatEventTimeout == 0) {
-					sendWSSMessage(WampMessageProvider.getTabletStatusMessage(getApplicationContext(), isUpdating?5:1)); // READY
+					sendWSSMessage(WampMessageProvider.getTabletStatusMessage(getApplicationContext(), isUpdating?WampMessageProvider.EVENT_CODE_UPDATE_START:WampMessageProvider.EVENT_CODE_HEARTBEAT)); // READY
 					heartbeatEventTimeout = 5 * 60;
 				}
 				
@@ -263,7 +263,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			if ((requests.size() > 0) && (!isUpdating)) {
 				Logger.getInstance(getApplicationContext()).addLogItem(new LogItem(Logger.getNow(), "PROCESS", "Update started..."), AppsFragment.handler);
 				isUpdating = true;
-				sendWSSMessage(WampMessageProvider.getTabletStatusMessage(getApplicationContext(), 5)); // UPDATING
+				sendWSSMessage(WampMessageProvider.getTabletStatusMessage(getApplicationContext(), WampMessageProvider.EVENT_CODE_UPDATE_START)); // UPDATING
 				heartbeatEventTimeout = 5 * 60;
 				processNextUpdateMetadata(true);
 			}
@@ -340,7 +340,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 				
 				if ((Last_battery_status == BATTERY_STATUS_CHARGING && !isCharging) || (Last_battery_status == BATTERY_STATUS_NOT_CHARGING && isCharging)) {
 					Last_battery_status = isCharging?BATTERY_STATUS_CHARGING:BATTERY_STATUS_NOT_CHARGING;
-					int tabletStatus = isCharging?3:4; // CHARGING / DISCHARGING							
+					int tabletStatus = isCharging?WampMessageProvider.EVENT_CODE_TABLET_IN:WampMessageProvider.EVENT_CODE_TABLET_OUT; // CHARGING / DISCHARGING							
 					sendWSSMessage(WampMessageProvider.getTabletStatusMessage(getApplicationContext(), tabletStatus));
 				}			
 				
@@ -1434,7 +1434,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			Logger.getInstance(getApplicationContext()).addLogItem(new LogItem(Logger.getNow(), "PROCESS", "Update finished..."), AppsFragment.handler);
 			isUpdating = false;
 			refreshServiceConnNotif();
-			sendWSSMessage(WampMessageProvider.getTabletStatusMessage(getApplicationContext(), 6)); // READY!
+			sendWSSMessage(WampMessageProvider.getTabletStatusMessage(getApplicationContext(), WampMessageProvider.EVENT_CODE_UPDATE_FINISHED)); // READY!
 			heartbeatEventTimeout = 5 * 60;	
 			checkAdvertisementAvailable();
 			uninstallUnusedApps(LauncherActivity.appFilter, _installedPackages);

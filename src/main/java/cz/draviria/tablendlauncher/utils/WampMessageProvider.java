@@ -18,7 +18,7 @@ public class WampMessageProvider
     /**
      * Type numbers follow WAMP version 1, where 0 is WELCOME.
      */
-    public static final int TYPE_ID_SUBCSCRIBE     = 5; // [5,topicURI]
+    public static final int TYPE_ID_SUBSCRIBE      = 5; // [5,topicURI]
     public static final int TYPE_ID_UNSUBSCRIBE    = 6; // [6,topicURI]
     public static final int TYPE_ID_PUBLISH        = 7; // [7,topicURI,event]
     public static final int TYPE_ID_EVENT          = 8; // [8,topicURI,event]
@@ -70,7 +70,7 @@ public class WampMessageProvider
     {
         // The hash is appended directly to the topic: hash "ab12" gives
         // [5,"/v1.0/pubsub/tablet/unblock/ab12"].
-        return String.format("[%d,\"%s\"]", TYPE_ID_SUBCSCRIBE, (URI_TABLET_UNBLOCK_SUBSCRIBE + hash));
+        return String.format("[%d,\"%s\"]", TYPE_ID_SUBSCRIBE, (URI_TABLET_UNBLOCK_SUBSCRIBE + hash));
     }
 
     // UNLOCK RESULT = 100 (OK), 501 (FAILED)

@@ -27,14 +27,14 @@ public class WampMessageReceiver {
 				String topic_uri_or_call_id = j_arr.getString(1).trim();
 				JSONObject j_payload = j_arr.getJSONObject(2);
 				
-				if(topic_uri_or_call_id.equals("/v1.0/pubsub/tablet/unblock/"+tablet_hash) && type_id==8) {
+				if(topic_uri_or_call_id.equals("/v1.0/pubsub/tablet/unblock/"+tablet_hash) && type_id==WampMessageProvider.TYPE_ID_EVENT) {
 					int rentTime = j_payload.getInt("rent_time");
 					UnblockEvent unblockEvent = new UnblockEvent(rentTime);
 				 	
 					result = unblockEvent;
 				}
 				
-				if(type_id==3 && (topic_uri_or_call_id.equals("admin") || (last_rpc_call_id!=null && topic_uri_or_call_id.equals(last_rpc_call_id))) ) {
+				if(type_id==WampMessageProvider.TYPE_ID_CALLRESULT && (topic_uri_or_call_id.equals("admin") || (last_rpc_call_id!=null && topic_uri_or_call_id.equals(last_rpc_call_id))) ) {
 			    	MetadataEvent tagDataEvent = new MetadataEvent();
 			    	
 			    	JSONArray j_arr_apps = null;
