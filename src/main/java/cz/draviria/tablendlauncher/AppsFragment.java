@@ -609,8 +609,6 @@ public class AppsFragment extends Fragment implements ConsoleMessageReceiver,
 		String _base_cmd = cmd.contains( "[" ) ? cmd.substring( 0, cmd.indexOf( "[" ) ) : cmd;
 		dialog.setTitle( _base_cmd );
 
-		final String s = _base_cmd;
-
 		String[] params = null;
 		if( cmd.contains( "[" ) )
 			params = StringsArrayUtil.getStringsFromBrackets( cmd );
@@ -649,7 +647,7 @@ public class AppsFragment extends Fragment implements ConsoleMessageReceiver,
 
 			@Override
 			public void onClick( View v ) {
-				String resultCmd = s;
+				String resultCmd = _base_cmd;
 
 				if( ((LinearLayout) dialog.findViewById( R.id.ll_param_1 )).getVisibility() == View.VISIBLE )
 					resultCmd += "[" + ((EditText) dialog.findViewById( R.id.et_param_1_value )).getText().toString() + "]";
@@ -665,7 +663,7 @@ public class AppsFragment extends Fragment implements ConsoleMessageReceiver,
 
 			@Override
 			public void onClick( View v ) {
-				String resultCmd = s;
+				String resultCmd = _base_cmd;
 
 				if( ((LinearLayout) dialog.findViewById( R.id.ll_param_1 )).getVisibility() == View.VISIBLE )
 					resultCmd += "[" + ((EditText) dialog.findViewById( R.id.et_param_1_value )).getText().toString() + "]";

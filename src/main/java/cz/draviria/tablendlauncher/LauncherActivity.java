@@ -449,8 +449,7 @@ public class LauncherActivity extends FragmentActivity {
 		String strFileWallpaper = strDirWallpaper + "/wallpaper.jpg";
 		File fileWallpaper = new File(strFileWallpaper);
 		if( fileWallpaper != null && fileWallpaper.exists() ) {
-			String filePath = strFileWallpaper;
-			Bitmap bmpWallpaper = BitmapFactory.decodeFile(filePath);
+			Bitmap bmpWallpaper = BitmapFactory.decodeFile(strFileWallpaper);
 			if( bmpWallpaper != null ) {
 				drawableWallpaper = new BitmapDrawable(getResources(), bmpWallpaper);
 				((RelativeLayout) findViewById(R.id.rl_main_screen)).setBackgroundDrawable(drawableWallpaper);
@@ -487,8 +486,7 @@ public class LauncherActivity extends FragmentActivity {
 							rlLockScreen.setKeepScreenOn(false);
 							if( hudService != null && isBound ) hudService.hideBar(false);
 							
-							String appsToClear = appFilter; 
-							TaskManager.forceStopApps(StringsArrayUtil.getStringsFromBrackets(appsToClear+"[com.android.music]"), allAppsMenuFragment);
+							TaskManager.forceStopApps(StringsArrayUtil.getStringsFromBrackets(appFilter+"[com.android.music]"), allAppsMenuFragment);
 						}
 					});
 					rlLockScreen.startAnimation(anim);

@@ -37,9 +37,7 @@ public class TaskManager {
 
         // With nothing to stop, no task is posted.
         if (packageList.size() > 0) {
-            String[] packagesArr = new String[packageList.size()];
-            String[] packagesArr1 = packageList.toArray(packagesArr);
-            forceStopApps(packagesArr1, cmr);
+            forceStopApps(packageList.toArray(new String[packageList.size()]), cmr);
         }
     }
 

@@ -628,10 +628,10 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 			long mm = (time_out_diff % 3600) / 60;
 			long ss = time_out_diff % 60;
 
-			unlocked_time_out = new StringBuilder(String.valueOf(String.valueOf(hh))).append(":").toString();
+			unlocked_time_out = new StringBuilder(String.valueOf(hh)).append(":").toString();
 			if (mm < 10)
 				unlocked_time_out += "0";
-			unlocked_time_out += new StringBuilder(String.valueOf(String.valueOf(mm))).append(":").toString();
+			unlocked_time_out += new StringBuilder(String.valueOf(mm)).append(":").toString();
 			if (ss < 10)
 				unlocked_time_out += "0";
 			unlocked_time_out += String.valueOf(ss);
@@ -1168,8 +1168,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 		int service_icon_notif = R.drawable.icon_notif_service_sync;
 		
 		if (isUpdating) {
-			String info = "updating ";
-			info = new StringBuilder(info).append(String.valueOf(requests.size())).toString();
+			String info = new StringBuilder("updating ").append(String.valueOf(requests.size())).toString();
 			((TextView) barView.findViewById(R.id.tv_sync_desc)).setText(info);
 			service_icon_notif = R.drawable.btn_admin_pressed;
 		} else {	
@@ -1243,7 +1242,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 		if (pbBrightnessLevel != null)
 			pbBrightnessLevel.setProgress(brightnessLevel - 10);
 		if (tvBrightnessValue != null)
-			tvBrightnessValue.setText(new StringBuilder(String.valueOf(String.valueOf(brightnessLevel))).append("%").toString());
+			tvBrightnessValue.setText(new StringBuilder(String.valueOf(brightnessLevel)).append("%").toString());
 
 		if (llBrightnessControl != null)
 			llBrightnessControl.setVisibility(View.VISIBLE);
@@ -1405,8 +1404,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 		String path = "/mnt/sdcard/tablend_request.txt";
 		File file = new File(path);
 
-		boolean exists = false;
-		exists = file.exists();
+		boolean exists = file.exists();
 		try {
 			if (exists) {
 				FileInputStream fis = new FileInputStream(file);
@@ -1523,8 +1521,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 						downloadAndUpdateApk(app.link, app.name);
 						
 					} else {
-						String previousPackages = _installedPackages;
-						_installedPackages = new StringBuilder(previousPackages).append("[").append(app.name).append("]").toString();
+						_installedPackages = new StringBuilder(_installedPackages).append("[").append(app.name).append("]").toString();
 						sendAddPackageToAppFilterRequest(app.name);
 						if (isUpdating)
 							processNextUpdateMetadata(false);
@@ -1533,8 +1530,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 					downloadAndUpdateApk(app.link, app.name);
 				}
 			} else {
-				String previousPackages = _installedPackages;
-				_installedPackages = new StringBuilder(previousPackages).append("[").append(app.name).append("]").toString();
+				_installedPackages = new StringBuilder(_installedPackages).append("[").append(app.name).append("]").toString();
 				sendAddPackageToAppFilterRequest(app.name);
 				if (isUpdating)
 					processNextUpdateMetadata(false);
@@ -1595,8 +1591,7 @@ public class HUD extends Service implements DownloadWSSAccessCallback, DownloadW
 	public void callAfterAppInstallFinished(String packageName, String message) {
 		sendAddPackageToAppFilterRequest(packageName);
 		Logger.getInstance(getApplicationContext()).addLogItem(new LogItem(Logger.getNow(), "ADB", message), AppsFragment.handler);
-		String previousPackages = _installedPackages;
-		_installedPackages = new StringBuilder(previousPackages).append("[").append(packageName).append("]").toString();
+		_installedPackages = new StringBuilder(_installedPackages).append("[").append(packageName).append("]").toString();
 		if (isUpdating)
 			processNextUpdateMetadata(false);
 	}
