@@ -82,7 +82,7 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> {
             appName.setTypeface(FontLoader.getTypeface(context, Typeface.BOLD));
 			appName.setText(data.loadLabel(packageManager));
 			
-			Bitmap bitmap = ApkFactory.getHiIconBitmap(data.packageName+".png");
+			Bitmap bitmap = IconFactory.getHiIconBitmap(data.packageName+".png");
 			if(bitmap != null) {
 				iconview.setImageBitmap(bitmap);
 			} else {

@@ -35,7 +35,7 @@ public class WampMessageReceiver {
 				}
 				
 				if(type_id==WampMessageProvider.TYPE_ID_CALLRESULT && (topic_uri_or_call_id.equals("admin") || (last_rpc_call_id!=null && topic_uri_or_call_id.equals(last_rpc_call_id))) ) {
-			    	MetadataEvent tagDataEvent = new MetadataEvent();
+			    	MetadataEvent metadataEvent = new MetadataEvent();
 			    	
 			    	JSONArray j_arr_apps = null;
 			    	if(j_payload.has("apps") && !j_payload.isNull("apps")) {
@@ -59,7 +59,7 @@ public class WampMessageReceiver {
 				    			appObject.sha256 = j_arr_app.getString("sha256");
 				    		}
 				    		
-				    		tagDataEvent.addAppObject(appObject);
+				    		metadataEvent.addAppObject(appObject);
 				    	}
 			    	}
 			    	
@@ -94,7 +94,7 @@ public class WampMessageReceiver {
 				    			adObject.show_for = j_arr_ad.getInt("show_for");
 				    		}
 				    		
-				    		tagDataEvent.setAdObject(adObject);
+				    		metadataEvent.setAdObject(adObject);
 				    	}
 			    	}
 			    	
@@ -109,7 +109,7 @@ public class WampMessageReceiver {
 			    			wallpaperObject.link = null;
 			    		}
 			    		
-			    		tagDataEvent.setWallpaperObject(wallpaperObject);
+			    		metadataEvent.setWallpaperObject(wallpaperObject);
 					}
 			    	
 			    	//SAVE BROSER PROPERTIES TO FILE
@@ -132,7 +132,7 @@ public class WampMessageReceiver {
 						}
 			    	}
 			    	
-			    	result = tagDataEvent;
+			    	result = metadataEvent;
 			    }
 			}
 		} catch (Exception e) {

@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * Helper factory.
  */
-public class ApkFactory {
+public class IconFactory {
 
 
 	protected static Bitmap getHiIconBitmap(String appPackageIconName) {
