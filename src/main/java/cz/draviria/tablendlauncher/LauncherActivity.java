@@ -666,11 +666,11 @@ public class LauncherActivity extends FragmentActivity {
 				_last_lang_code = code;
 				saveSettings();
 				// and change state
-				SystemLocal.setSystemLanguage(code, this);
+				SystemLocale.setSystemLanguage(code, this);
 			}
 		}
 		if( !Locale.getDefault().getLanguage().equalsIgnoreCase(code) ) {
-			SystemLocal.setSystemLanguage(code, this);
+			SystemLocale.setSystemLanguage(code, this);
 		}
 	}
 

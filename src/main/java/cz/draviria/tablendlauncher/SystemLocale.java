@@ -9,7 +9,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
-public class SystemLocal {
+public class SystemLocale {
 
     // Changes the system-wide locale through the hidden ActivityManagerNative API.
     protected static void setSystemLanguage(String langCode, Activity activity) {
